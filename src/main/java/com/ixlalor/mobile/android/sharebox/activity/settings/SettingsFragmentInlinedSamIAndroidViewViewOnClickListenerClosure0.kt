@@ -1,0 +1,9 @@
+package com.ixlalor.mobile.android.sharebox.activity.settings
+
+import android.view.View
+
+class SettingsFragmentInlinedSamIAndroidViewViewOnClickListenerClosure0(private val function: (View) -> Unit) : View.OnClickListener {
+
+    override fun onClick(v: View) = function(v)
+
+}

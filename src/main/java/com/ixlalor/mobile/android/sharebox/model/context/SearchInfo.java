@@ -1,0 +1,15 @@
+package com.ixlalor.mobile.android.sharebox.model.context;
+
+/**
+ * Search id and query held by a search token. equals is not overridden, so two instances with the
+ * same values never compare equal.
+ */
+public class SearchInfo {
+    public SearchInfo(String searchId, String searchQuery) {
+        this.searchId = searchId;
+        this.searchQuery = searchQuery;
+    }
+
+    public String searchId;
+    public String searchQuery;
+}

@@ -1,0 +1,11 @@
+/*
+ * View contract for showing and hiding a progress indicator.
+ */
+package com.ixlalor.mobile.android.sharebox.ui.base
+
+interface ShowHideProgressView {
+
+    fun showProgressView()
+
+    fun hideProgressView()
+}
