@@ -919,7 +919,7 @@ public class ItemActionFragment extends MainActivityFragment implements
 
     protected void delete(final Collection<Item> items) {
         // Uploads still running for these items are cancelled before the server deletion starts.
-        ArrayList<Item> uploadingItems = beanService.getUploadingItems(items);
+        List<Item> uploadingItems = beanService.getUploadingItems(items);
         for (Item item : uploadingItems) {
             mOperationService.cancelSendFileInBackground(item);
         }

@@ -85,12 +85,12 @@ class InstantDeleteManager(private val databaseService: ModelDatabaseService,
         val threshold = sharedPreferences.getString(
                 context.getString(R.string.key_age_clean_file),
                 FileLimitPeriod.ONE_MONTH.name)
-                .toUpperCase()
+                .uppercase()
 
         val cleanableFileTypes = sharedPreferences.getString(
                 context.getString(R.string.key_type_clean_file),
                 FileType.VIDEOS.name)
-                .toUpperCase()
+                .uppercase()
 
         userSettings = UserSettings(FileLimitPeriod.valueOf(threshold), FileType.valueOf(cleanableFileTypes))
     }

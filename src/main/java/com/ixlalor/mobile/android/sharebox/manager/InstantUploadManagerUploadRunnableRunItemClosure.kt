@@ -10,6 +10,6 @@ import com.ixlalor.mobile.android.sharebox.operation.core.service.ProgressHandle
  */
 internal class InstantUploadManagerUploadRunnableRunItemClosure(private val file: InstantUploadFile) : ProgressHandler {
     override fun progress(total: Long, current: Long) {
-        file.progress = current.toFloat() / total
+        file.setProgress(current.toFloat() / total)
     }
 }

@@ -807,7 +807,7 @@ public class OperationService {
         }
         // The whole batch is queued in one call after every operation has an id. An empty list is
         // still handed to the service.
-        fileTransferService.addUpload(operations);
+        fileTransferService.addUpload((List) operations);
     }
 
     public void downloadItemInBackground(final Item item, final File outputFile) {
@@ -826,7 +826,7 @@ public class OperationService {
         }
         // Same rules as the batch upload: ids are assigned first, then the list is queued in one
         // call.
-        fileTransferService.addDownload(operations);
+        fileTransferService.addDownload((List) operations);
     }
 
     public Operation searchItems(final String query, final ItemActionFragment.SortType sortType, final int width,

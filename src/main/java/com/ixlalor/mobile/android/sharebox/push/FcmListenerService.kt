@@ -53,7 +53,7 @@ class FcmListenerService : FirebaseMessagingService() {
             // The pushed flag is cleared before the server call so that a failed or canceled
             // registration leaves it false; only operationFinished with a non-null result sets it
             // again.
-            prefService.fcmTokenPushed = false
+            prefService.isFCMTokenPushed = false
             app.operationService.registerForPushNotification(token, object : OperationResultListener<Boolean> {
                 override fun operationStart(operation: Operation?) {
                 }
@@ -63,7 +63,7 @@ class FcmListenerService : FirebaseMessagingService() {
 
                 override fun operationFinished(operation: Operation?, result: Boolean?) {
                     result?.run {
-                        app.preferencesService.fcmTokenPushed = this
+                        app.preferencesService.isFCMTokenPushed = this
                     }
                 }
 

@@ -30,6 +30,6 @@ object FcmUtils {
      */
     fun unregister(context: Context) {
         val prefService = (context.applicationContext as ShareBoxApplication).preferencesService
-        prefService.fcmTokenPushed = false
+        prefService.isFCMTokenPushed = false
     }
 }

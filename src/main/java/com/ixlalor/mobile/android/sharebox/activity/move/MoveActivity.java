@@ -145,7 +145,7 @@ public class MoveActivity extends BaseShareboxActivity implements BasicDialogFra
             return;
         }
         oldParentItem = (Item) extras.getParcelable(EXTRA_OLD_PARENT_ITEM);
-        itemsToMove = (ArrayList<Item>) extras.getParcelableArrayList(EXTRA_ITEMS_TO_MOVE);
+        itemsToMove = extras.getParcelableArrayList(EXTRA_ITEMS_TO_MOVE);
     }
 
     @Override

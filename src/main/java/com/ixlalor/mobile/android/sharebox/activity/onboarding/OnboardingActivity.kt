@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import android.view.View
+import android.widget.TextView
 import com.ixlalor.mobile.android.sharebox.R
 import com.ixlalor.mobile.android.sharebox.R.drawable.*
 import com.ixlalor.mobile.android.sharebox.R.string.*
@@ -28,7 +29,6 @@ import com.ixlalor.mobile.android.sharebox.ui.base.BasePresenterActivity
 import com.ixlalor.mobile.android.sharebox.ui.base.PresenterFactory
 import com.ixlalor.mobile.android.sharebox.ui.utils.handlePermissionRequestResult
 import com.ixlalor.mobile.android.sharebox.ui.utils.hasPermission
-import kotlinx.android.synthetic.main.activity_onboarding.*
 import org.jetbrains.anko.sdk21.listeners.onClick
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.support.v4.onPageChangeListener
@@ -42,6 +42,11 @@ class OnboardingActivity : BasePresenterActivity<OnboardingContract.Presenter,
      * showLastScreen, never by page-change events.
      */
     private lateinit var screen: OnboardingScreen
+
+    private val buttonNegative get() = findViewById<TextView>(R.id.buttonNegative)
+    private val buttonPositive get() = findViewById<TextView>(R.id.buttonPositive)
+    private val viewPager get() = findViewById<NoSwipeViewPager>(R.id.viewPager)
+    private val viewPagerIndicator get() = findViewById<com.rd.PageIndicatorView>(R.id.viewPagerIndicator)
 
     companion object {
         private const val KEY_SCREEN = "KEY_SCREEN"
@@ -161,7 +166,7 @@ class OnboardingActivity : BasePresenterActivity<OnboardingContract.Presenter,
             ic_app_logo,
             onboarding_welcome_title,
             getString(onboarding_welcome_description),
-            isLast = true
+            true
         )
 
         // List order is page order. Page indexes are turned into enum values with values()[index],

@@ -3,7 +3,7 @@
  */
 package com.ixlalor.mobile.android.sharebox.activity.onboarding
 
-internal enum class OnboardingScreen(val position: Int) {
+enum class OnboardingScreen(val position: Int) {
     AUTO_UPLOAD(0),
     NETWORK_PREFERENCE(1),
     AUTO_CLEAN_UP(2),

@@ -7,7 +7,7 @@ import org.jetbrains.anko.onComplete
 internal class SettingsFragmentCalculateCacheSizeClosure(private val fragment: SettingsFragment) : (AnkoAsyncContext<SettingsFragment>) -> Unit {
 
     override fun invoke(context: AnkoAsyncContext<SettingsFragment>) {
-        val cacheFiles = fragment.getCacheFiles(syncCache = false)
+        val cacheFiles = fragment.getCacheFiles(sync = false)
         val used = FileUtils.length(cacheFiles)
         context.onComplete {
             fragment.preferenceService.cacheUsed = used

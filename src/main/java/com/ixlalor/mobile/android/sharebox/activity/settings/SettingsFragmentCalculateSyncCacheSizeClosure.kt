@@ -7,7 +7,7 @@ import org.jetbrains.anko.onComplete
 internal class SettingsFragmentCalculateSyncCacheSizeClosure(private val fragment: SettingsFragment) : (AnkoAsyncContext<SettingsFragment>) -> Unit {
 
     override fun invoke(context: AnkoAsyncContext<SettingsFragment>) {
-        val cacheFiles = fragment.getCacheFiles(syncCache = true)
+        val cacheFiles = fragment.getCacheFiles(sync = true)
         val used = FileUtils.length(cacheFiles)
         context.onComplete {
             fragment.preferenceService.cacheSyncUsed = used

@@ -9,7 +9,7 @@ import org.jetbrains.anko.onComplete
 internal class SettingsFragmentClearCacheDiskClosure(private val fragment: SettingsFragment) : (AnkoAsyncContext<SettingsFragment>) -> Unit {
 
     override fun invoke(context: AnkoAsyncContext<SettingsFragment>) {
-        for (file in fragment.getCacheFiles(syncCache = false)) {
+        for (file in fragment.getCacheFiles(sync = false)) {
             FileUtils.delete(file)
         }
         context.onComplete {

@@ -111,9 +111,9 @@ abstract class ShareMailActivity : BaseShareboxActivity(), ChooseEmailDialogFrag
     private val editTextSubject: EditText
         get() = findViewById(R.id.editTextSubject)
 
-    abstract fun getBodyResId(): Int
-    abstract fun getSubjectResId(): Int
-    abstract fun getLayoutResId(): Int
+    abstract val bodyResId: Int
+    abstract val subjectResId: Int
+    abstract val layoutResId: Int
     /**
      * This hook runs only after buttonSend has confirmed there is at least one recipient. By
      * default it does nothing.
@@ -134,7 +134,7 @@ abstract class ShareMailActivity : BaseShareboxActivity(), ChooseEmailDialogFrag
             recipientTokens = savedInstanceState.getParcelableArrayList(BUNDLE_RECIPIENT_TOKENS)
         }
 
-        setContentView(getLayoutResId())
+        setContentView(layoutResId)
 
         // On non-phone devices the window is resized to fit a popup.
         if (!UIUtils.isPhoneDevice(this)) {
@@ -249,8 +249,8 @@ abstract class ShareMailActivity : BaseShareboxActivity(), ChooseEmailDialogFrag
 
     private fun initializeMailTexts() {
         val config = preferencesService?.config
-        editTextBody.setText(getString(getBodyResId(), config?.userName))
-        editTextSubject.setText(getString(getSubjectResId(), config?.userName))
+        editTextBody.setText(getString(bodyResId, config?.userName))
+        editTextSubject.setText(getString(subjectResId, config?.userName))
     }
 
     private fun initializeTokenEditText() {

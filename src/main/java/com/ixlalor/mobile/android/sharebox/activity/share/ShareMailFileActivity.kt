@@ -286,6 +286,7 @@ class ShareMailFileActivity : ShareMailActivity() {
         when (shareByMailCreationType) {
             ShareByMailCreationType.ALBUM -> operationService.shareAlbumByMail(creation, listener)
             ShareByMailCreationType.ITEM -> operationService.shareItemByMail(creation, listener)
+            else -> {}
         }
     }
 

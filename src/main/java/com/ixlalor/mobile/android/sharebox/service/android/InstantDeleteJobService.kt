@@ -78,7 +78,7 @@ class InstantDeleteJobService : JobService() {
       val spaceToFree = instantDeleteManager.getSpaceToFree()
       onComplete {
         // Below minSpaceToFree the job ends silently with no notification.
-        if (spaceToFree >= instantDeleteManager.minSpaceToFree) {
+        if (spaceToFree >= instantDeleteManager.getMinSpaceToFree()) {
           showNotification(spaceToFree)
         }
         // false means no reschedule for a retry; the periodic schedule still runs it again.

@@ -15,7 +15,7 @@ internal class PlayerAudioServicePauseClosure(service: PlayerAudioService) :
         return Reflection.getOrCreateKotlinClass(PlayerAudioService::class.java)
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "mediaPlayer"
     }
 

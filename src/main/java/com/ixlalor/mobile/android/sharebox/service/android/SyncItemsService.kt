@@ -78,7 +78,7 @@ class SyncItemsService : BaseService() {
             return
         }
 
-        if (!isOnline) {
+        if (!isOnline()) {
             PopupUtils.showToast(this, R.string.NO_INTERNET_ACCESS)
             hideSyncingNotification()
             return

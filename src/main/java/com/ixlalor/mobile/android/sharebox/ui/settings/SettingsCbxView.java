@@ -107,6 +107,10 @@ public class SettingsCbxView extends SettingsView implements View.OnClickListene
 		mTvExplain.setText(explain);
 	}
 
+	public boolean isChecked() {
+		return mSwitch.isChecked();
+	}
+
 	public void setChecked(boolean checked) {
 		mSwitch.setChecked(checked);
 	}

@@ -71,7 +71,7 @@ class InstantDeletePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CODE_PERMISSION_STORAGE) {
-            handlePermissionRequestResult(this, grantResults, WRITE_EXTERNAL_STORAGE, R.string.storage_permission_refused, R.string.go_to_app_settings) {
+            handlePermissionRequestResult(grantResults, WRITE_EXTERNAL_STORAGE, R.string.storage_permission_refused, R.string.go_to_app_settings) {
                 // Show clean storage dialog.
                 val cleanUpStorageNowPreference = preferenceScreen?.findPreference(getString(R.string.key_clean_storage_now))
                 cleanUpStorageNowPreference?.onPreferenceClickListener?.onPreferenceClick(cleanUpStorageNowPreference)

@@ -51,7 +51,7 @@ class SettingsInstantUploadFragment : MainActivityFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             REQUEST_CODE_PERMISSION_STORAGE -> {
-                handlePermissionRequestResult(this, grantResults, WRITE_EXTERNAL_STORAGE, R.string.storage_permission_refused, R.string.go_to_app_settings) {
+                handlePermissionRequestResult(grantResults, WRITE_EXTERNAL_STORAGE, R.string.storage_permission_refused, R.string.go_to_app_settings) {
                     onInstantUploadSwitchClick(true)
                 }
                 // On denial the box is unchecked by hand: the listener returned early without

@@ -13,7 +13,7 @@ class RetrieveCleanableStorageInteractorImpl(private val instantDeleteManager: I
 
     override fun execute(callback: RetrieveCleanableStorageInteractor.Callback): Future<Unit> = doAsync {
         // Read on the background thread, since computing the space may touch storage.
-        val storageToClean = instantDeleteManager.spaceToFree
+        val storageToClean = instantDeleteManager.getSpaceToFree()
         // The value is in bytes and is delivered on the main thread.
         onComplete { callback.onRetrieveCleanableStorage(storageToClean) }
     }

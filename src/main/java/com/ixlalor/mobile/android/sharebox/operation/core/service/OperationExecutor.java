@@ -338,10 +338,10 @@ public class OperationExecutor {
         }
         // Detaches every WeakOperationResultListener present, not only the one for operationId.
         for (final OperationRunnable o : runnableMap.values()) {
-            if (o.resultListener instanceof WeakOperationResultListener<?>) {
+            if (o.resultListener instanceof WeakOperationResultListener) {
                 ShareBoxLogger.d(this, "detach @" + activity.hashCode()
                         + " from resultListener");
-                ((WeakOperationResultListener<?>) o.resultListener)
+                ((WeakOperationResultListener) o.resultListener)
                         .setActivity(null);
             }
         }
@@ -358,10 +358,10 @@ public class OperationExecutor {
         }
         OperationRunnable runnable = runnableMap.get(operationId);
         if (runnable != null) {
-            if (runnable.resultListener instanceof WeakOperationResultListener<?>) {
+            if (runnable.resultListener instanceof WeakOperationResultListener) {
                 ShareBoxLogger.d(this, "attach @" + activity.hashCode()
                         + " to resultListener");
-                ((WeakOperationResultListener<?>) runnable.resultListener)
+                ((WeakOperationResultListener) runnable.resultListener)
                         .setActivity(activity);
             }
         }

@@ -86,7 +86,7 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
      */
     private Handler mHandler = new Handler();
 
-    private TransferThreadListener transferThreadListener;
+    TransferThreadListener transferThreadListener;
     /**
      * This is a thread-safe queue, because UI callers add and cancel operations while the transfer
      * thread takes from it.

@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Unzips each AAR (classes.jar into target/classes) and runs Debian's aapt over the app's and the AARs' resources.
+set -e
+GEN=$1
+mkdir -p target/classes target/aars
+S=
+P=com.ixlalor.picsbox
+for f in target/aar-files/*.aar; do
+  d=target/aars/$(basename "$f" .aar)
+  mkdir -p "$d"
+  (cd "$d" && jar xf "../../../$f")
+  if [ -f "$d/classes.jar" ]; then (cd target/classes && jar xf "../../$d/classes.jar"); fi
+done
+for d in target/aars/*; do
+  if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
+    S="$S -S $d/res"
+    P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
+  fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$GEN" --extra-packages "$P" -F target/resources.ap_
