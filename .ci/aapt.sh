@@ -4,7 +4,7 @@ set -e
 GEN=$1
 mkdir -p target/classes target/aars
 S=
-P=com.ixlalor.picsbox
+P=com.ixlalor.mobile.android.sharebox
 for f in target/aar-files/*.aar; do
   d=target/aars/$(basename "$f" .aar)
   mkdir -p "$d"
@@ -17,5 +17,8 @@ for d in target/aars/*; do
     P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
+# The merged manifest, as the Android build writes it: the package is the application id, class names in full.
+sed -e 's/package="com.ixlalor.mobile.android.sharebox"/package="com.ixlalor.picsbox"/' \
+    -e 's/android:name="\./android:name="com.ixlalor.mobile.android.sharebox./' src/main/AndroidManifest.xml > target/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M target/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk -J "$GEN" --extra-packages "$P" -F target/resources.ap_
