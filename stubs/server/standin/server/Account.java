@@ -41,7 +41,7 @@ public class Account {
 
     final Map<String, Set<String>> fingerprints = new HashMap<>();
     final List<Map<String, Object>> contacts = new ArrayList<>();
-    final Map<String, JsonObject> notes = new LinkedHashMap<>();
+    public final Map<String, JsonObject> notes = new LinkedHashMap<>();
     /** Folders of others linked into this account's root, with the share that gave them. */
     final Map<Integer, Store.Share> linked = new LinkedHashMap<>();
     String castToken;

@@ -1192,7 +1192,7 @@ final class Api implements HttpHandler {
     // ---- helpers ----
 
     /** ACCOUNT_MODIFICATION to every account that sees the folder. */
-    private void changed(Node folder) {
+    void changed(Node folder) {
         folder.modified = new Date();
         for (Account a : store.accounts.values()) {
             if (store.canSee(a, folder)) {

@@ -65,17 +65,36 @@ public class StandInServer {
         }
     }
 
-    /** Creates a folder; returns its id. */
+    /** Creates a folder (ACCOUNT_MODIFICATION to open sockets, as any change); returns its id. */
     public int addFolder(Account a, int parentId, String name) {
         synchronized (store) {
-            return store.mkdir(a, store.nodes.get(parentId), name).id;
+            int id = store.mkdir(a, store.nodes.get(parentId), name).id;
+            api.changed(store.nodes.get(parentId));
+            return id;
         }
     }
 
-    /** Stores a file (a second one of the same name becomes a version); returns its id. */
+    /** Stores a file (a second one of the same name becomes a version; ACCOUNT_MODIFICATION too); returns its id. */
     public int addFile(Account a, int parentId, String name, byte[] data) {
         synchronized (store) {
-            return store.putFile(a, store.nodes.get(parentId), name, data).id;
+            int id = store.putFile(a, store.nodes.get(parentId), name, data).id;
+            api.changed(store.nodes.get(parentId));
+            return id;
+        }
+    }
+
+    /** Id of the live item of that name in a folder (no versions), or -1. */
+    public int child(int folderId, String name) {
+        synchronized (store) {
+            Store.Node n = store.child(store.nodes.get(folderId), name);
+            return n == null ? -1 : n.id;
+        }
+    }
+
+    /** The bytes of a stored file. */
+    public byte[] data(int fileId) {
+        synchronized (store) {
+            return store.nodes.get(fileId).data;
         }
     }
 

@@ -213,15 +213,37 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
                 break;
             default:
                 fragment = phone ? new FilePhoneFragment() : new FileTabletFragment();
-                final Bundle args = new Bundle();
-                args.putInt(FileFragment.EXTRA_PARENT_ID, parentId);
-                fragment.setArguments(args);
+                if (parentId != -1) {
+                    openFolderWhenReady((FileFragment) fragment, parentId);
+                }
                 break;
         }
         currentSection = section;
         markSection(section);
         collapseSearch();
         getSupportFragmentManager().beginTransaction().replace(R.id.frameLayoutContent, fragment).commit();
+    }
+
+    /**
+     * The folder is opened once the fragment has shown its first folder, and from a posted task:
+     * rebuilding the path shows a waiting dialog, which cannot be committed while the fragment
+     * manager is bringing the fragment up (as it is during onViewCreated and onResume).
+     */
+    private void openFolderWhenReady(final FileFragment fragment, final int parentId) {
+        fragment.setOnReadyRunnable(new Runnable() {
+            @Override
+            public void run() {
+                fragment.setOnReadyRunnable(null);
+                listViewDrawer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (fragment.isAdded()) {
+                            fragment.loadItemsAndRebuildPath(parentId);
+                        }
+                    }
+                });
+            }
+        });
     }
 
     private void markSection(int section) {
