@@ -47,11 +47,17 @@ import com.ixlalor.mobile.android.sharebox.activity.settings.SettingsActivity;
 import com.ixlalor.mobile.android.sharebox.activity.share.fragment.SharePhoneFragment;
 import com.ixlalor.mobile.android.sharebox.activity.share.fragment.ShareTabletFragment;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
+import com.ixlalor.mobile.android.sharebox.model.bean.ItemLink;
+import com.ixlalor.mobile.android.sharebox.model.bean.ShareByLinkCreation;
+import com.ixlalor.mobile.android.sharebox.operation.BaseOperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
+import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
+import com.ixlalor.mobile.android.sharebox.operation.impl.ShareByLinkOperation;
 import com.ixlalor.mobile.android.sharebox.service.android.SyncItemsService;
 import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.FileTransferService;
 import com.ixlalor.mobile.android.sharebox.ui.ext.window.CustomDialog;
 
+import com.google.gson.JsonParser;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
@@ -75,10 +81,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -494,12 +503,9 @@ public class FileTest extends AppTestBase {
         main.onBackPressed();
         waitFor(() -> names(main).equals(Collections.singletonList("Docs")));
 
-        ListView drawer = main.findViewById(R.id.listViewDrawer);
-        shadowOf(drawer).performItemClick(2);
-        waitFor(() -> true);
+        section(main, 2);
         assertEquals(GalleryTabletFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutContent).getClass());
-        shadowOf(drawer).performItemClick(3);
-        waitFor(() -> true);
+        section(main, 3);
         assertEquals(ShareTabletFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.frameLayoutContent).getClass());
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class,
@@ -701,6 +707,12 @@ public class FileTest extends AppTestBase {
         VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class, intent).setup().get();
         ListView lv = versions.findViewById(R.id.listViewVersions);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        // Delete the former version: long press, menu, confirm.
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        menu(versions, R.id.menu_delete);
+        dialogButtonOk();
+        waitFor(() -> lv.getAdapter().getCount() == 0);
+        assertArrayEquals("second".getBytes(), server.data(server.child(account.rootId, "v.txt")));
     }
 
     @Test
@@ -872,5 +884,107 @@ public class FileTest extends AppTestBase {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         JobScheduler jobs = app().getSystemService(JobScheduler.class);
         assertFalse(jobs.getAllPendingJobs().isEmpty());
+    }
+
+    /** Submits a query in the action bar's search field, as the user does. */
+    static void search(MainActivity main, String query) throws Exception {
+        Field f = MainActivity.class.getDeclaredField("searchItem");
+        f.setAccessible(true);
+        MenuItem searchItem = (MenuItem) f.get(main);
+        searchItem.expandActionView();
+        ((SearchView) searchItem.getActionView()).setQuery(query, true);
+    }
+
+    /** Names of the beans (albums, shares, items) an adapter view shows. */
+    static List<String> shown(AdapterView<?> view) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            try {
+                Object o = view.getAdapter().getItem(i);
+                names.add(String.valueOf(o.getClass().getField("name").get(o)));
+            } catch (ReflectiveOperationException e) {
+                // a row that is not a bean (header)
+            }
+        }
+        return names;
+    }
+
+    static void section(MainActivity main, int position) {
+        shadowOf((ListView) main.findViewById(R.id.listViewDrawer)).performItemClick(position);
+        settle();
+    }
+
+    @Test
+    public void searchAlbumsSharesAndFavourites() throws Exception {
+        int trip = server.addFolder(account, account.rootId, "Trip 2019");
+        server.addFile(account, trip, "beach.mp4", "v".getBytes());
+        server.addFolder(account, account.rootId, "Work");
+        int fav = server.addFile(account, account.rootId, "tripnotes.txt", "x".getBytes());
+        MainActivity main = loginAndWait();
+        // a link share and a favourite, made as the app makes them
+        select(main, "tripnotes.txt");
+        action(main, R.id.menu_sync);
+        waitFor(() -> app().getModelDatabaseService().getItemById(fav).hasSyncState());
+        ShareByLinkCreation link = new ShareByLinkCreation();
+        link.itemIds = Collections.singletonList(fav);
+        boolean[] shared = new boolean[1];
+        app().getOperationService().shareByLink(link, ShareByLinkOperation.ShareLinkType.ITEM,
+                new BaseOperationResultListener<ItemLink>() {
+                    @Override
+                    public void operationFinished(Operation operation,
+                            ItemLink result) {
+                        shared[0] = true;
+                    }
+                });
+        waitFor(() -> shared[0]);
+
+        section(main, 2);
+        search(main, "trip");
+        AdapterView<?> gallery = main.findViewById(R.id.gridViewGallery);
+        waitFor(() -> shown(gallery).equals(Collections.singletonList("Trip 2019")));
+
+        section(main, 3);
+        search(main, "trip");
+        AdapterView<?> shares = main.findViewById(R.id.gridViewShares);
+        waitFor(() -> shown(shares).equals(Collections.singletonList("tripnotes.txt")));
+
+        section(main, 1);
+        search(main, "trip");
+        waitFor(() -> names(main).equals(Collections.singletonList("tripnotes.txt")));
+        assertEquals("trip", app().getPreferencesService().getSearchFavoriteHistory().get(0));
+    }
+
+    /** A REST call to the stand-in as another user (another person's device). */
+    String restAs(String email, String password, String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                "http://localhost:" + server.port() + "/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":" + password).getBytes()));
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes());
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes());
+    }
+
+    @Test
+    public void invitationToASharedFolderIsLinked() throws Exception {
+        server.addUser("friend@example.com", "pw");
+        int folder = server.addFolder(server.account("friend@example.com"), server.account("friend@example.com").rootId, "Shared stuff");
+        restAs("friend@example.com", "pw", "POST", "share/link", "{\"itemIds\":[" + folder + "]}");
+        String shareId = new JsonParser().parse(restAs("friend@example.com", "pw", "GET", "share", null))
+                .getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
+        login();
+        // The push notification's body opens the main screen with the invitation.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_LINK_SHARE_ID, shareId)
+                .putExtra(MainActivity.EXTRA_LINK_SHARE_FOLDER_NAME, "Shared stuff")
+                .putExtra(MainActivity.EXTRA_LINK_SHARE_KEY, server.shareKey(Integer.parseInt(shareId)))).setup().get();
+        assertEquals(main.getString(R.string.link_shared_folder_confirm, "Shared stuff"), dialog().getTextViewMessage().getText().toString());
+        dialogButtonOk();
+        waitFor(() -> main.getString(R.string.link_shared_folder_done, "Shared stuff").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> files(main) != null && names(main).contains("Shared stuff"));
     }
 }
