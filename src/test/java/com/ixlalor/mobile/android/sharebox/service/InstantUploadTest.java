@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -131,12 +128,6 @@ public class InstantUploadTest extends ServiceTestBase {
         });
     }
 
-    private static void wifi(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     private static void battery(int percent) {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -180,7 +171,6 @@ public class InstantUploadTest extends ServiceTestBase {
         shoot("IMG_3.jpg", 60);
         notifications().cancelAll();
         Robolectric.buildService(InstantUploadJobService.class).create().get().onStartJob(null);
-        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
         runStartedService(InstantUploadService.class);
         waitFor(() -> notification(25) != null);
         assertTrue(cameraUploads().contains("IMG_3.jpg"));

@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,11 +19,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers for the background-service tests: real bound services, notifications, started services, fragments. */
@@ -59,14 +61,22 @@ public abstract class ServiceTestBase extends AppTestBase {
         return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
-    /** Runs the next service the app started (startService / startForegroundService), as the system would. */
+    /** Waits until the app starts the service (startService / startForegroundService), and runs it as the system would. */
     protected static <T extends Service> T runStartedService(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(app()).getNextStartedService();
-            assertNotNull("no service started", intent);
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(type.getName())) return (found[0] = i) != null;
+            }
+            return false;
+        });
+        return Robolectric.buildService(type, found[0]).create().startCommand(0, 1).get();
+    }
+
+    protected static void wifi(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @SuppressWarnings("unchecked")
