@@ -16,6 +16,8 @@ import com.ixlalor.mobile.android.sharebox.activity.file.fragment.FileFragment;
 import com.ixlalor.mobile.android.sharebox.activity.file.fragment.FilePhoneFragment;
 import com.ixlalor.mobile.android.sharebox.activity.file.upload.UploadFileActivity;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.transfercenter.SettingsTransferCenterActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.transfercenter.SettingsTransferCenterServiceActivity;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 
 import org.junit.Test;
@@ -80,6 +82,50 @@ public class TransferServiceTest extends ServiceTestBase {
                 .toString().equals(app().getString(R.string.UPLOAD_SUCCEEDED)));
         assertEquals("Upload complete / 2 files uploaded", text(notification(103)));
         assertEquals(Arrays.asList("a.txt:5", "b.txt:6"), serverNames(account.rootId));
+    }
+
+    @Test
+    public void transferCenterListsTheWaitingUploads() throws Exception {
+        File dir = app().getExternalCacheDir();
+        FileFragment files = fragment(login(), FileFragment.class);
+        waitFor(() -> files.isResumed());
+        // While the stand-in server's store is held, the first upload hangs and the second one waits in the queue.
+        java.lang.reflect.Field store = server.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        Object lock = store.get(server);
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (lock) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+        try {
+            files.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("EXTRA_FILES",
+                    new HashSet<>(Arrays.asList(write(dir, "a.txt", "alpha".getBytes()), write(dir, "b.txt", "beta!!".getBytes())))));
+            SettingsTransferCenterActivity center = Robolectric.buildActivity(SettingsTransferCenterActivity.class).setup().get();
+            waitFor(() -> center.findViewById(R.id.backgroundTransfer).getVisibility() == android.view.View.VISIBLE);
+            center.findViewById(R.id.backgroundTransfer).performClick();
+            Activity uploads = Robolectric.buildActivity(SettingsTransferCenterServiceActivity.class,
+                    shadowOf(center).getNextStartedActivity()).setup().get();
+            ListView list = uploads.findViewById(R.id.list);
+            waitFor(() -> list.getAdapter().getCount() == 2);
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                names.add(((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textViewName)).getText().toString());
+            }
+            names.sort(null);
+            assertEquals(Arrays.asList("a.txt", "b.txt"), names);
+        } finally {
+            release.countDown();
+        }
+        waitFor(() -> notification(103) != null && text(notification(103)).equals("Upload complete / 2 files uploaded"));
     }
 
     @Test
