@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +16,7 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
 import com.ixlalor.mobile.android.sharebox.R;
+import com.ixlalor.mobile.android.sharebox.gallerysync.GalleryStubProvider;
 import com.ixlalor.mobile.android.sharebox.manager.InstantUploadManager;
 import com.ixlalor.mobile.android.sharebox.model.bean.InstantUploadFile;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
@@ -52,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class InstantUploadTest extends ServiceTestBase {
 
     /** The device's media store: the pictures (.jpg) and videos (.mp4) under DCIM/Camera. */
-    public static class MediaStoreRows extends ContentProvider {
+    public static class MediaStoreRows extends GalleryStubProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data", "mime_type", "date_added", "_size"});
@@ -64,31 +63,6 @@ public class InstantUploadTest extends ServiceTestBase {
                 }
             }
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
