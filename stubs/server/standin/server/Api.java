@@ -764,8 +764,8 @@ final class Api implements HttpHandler {
         media.removeIf(n -> f.contains("small") && n.is("image") && n.data.length < 102400
                 || f.contains("bitmap") && (n.mime.equals("image/gif") || n.mime.equals("image/bmp")));
         if (f.contains("album")) {
-            Map<Integer, Integer> pictures = new HashMap<>();
-            media.forEach(n -> pictures.merge(n.parentId, n.is("image") ? 1 : 0, Integer::sum));
+            Map<Integer, Integer> pictures = new HashMap<>(); // as the app's isAlbum5Pics: 5 pictures or any video
+            media.forEach(n -> pictures.merge(n.parentId, n.is("image") ? 1 : 5, Integer::sum));
             media.removeIf(n -> pictures.get(n.parentId) < 5);
         }
         return media;

@@ -571,6 +571,45 @@ public class FileTest extends AppTestBase {
     }
 
     @Test
+    public void quickSearchSuggestsItemsAndOpensAFolder() throws Exception {
+        int plans = server.addFolder(account, account.rootId, "Plans");
+        server.addFile(account, plans, "inside.txt", "x".getBytes());
+        int planB = server.addFile(account, account.rootId, "plan-b.txt", "x".getBytes());
+        server.addFile(account, account.rootId, "planet.txt", "x".getBytes());
+        MainActivity main = loginAndWait();
+        waitFor(() -> names(main).contains("plan-b.txt"));
+        // the local database's search holds the items with a sync state: two favourites
+        select(main, "Plans");
+        action(main, R.id.menu_sync);
+        select(main, "plan-b.txt");
+        action(main, R.id.menu_sync);
+        waitFor(() -> app().getModelDatabaseService().getItemById(plans).hasSyncState()
+                && app().getModelDatabaseService().getItemById(planB).hasSyncState());
+        Field f = MainActivity.class.getDeclaredField("searchItem");
+        f.setAccessible(true);
+        MenuItem searchItem = (MenuItem) f.get(main);
+        searchItem.expandActionView();
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView.setQuery("pla", false);
+        List<String> suggested = new ArrayList<>();
+        waitFor(() -> {
+            suggested.clear();
+            for (int i = 0; i < searchView.getSuggestionsAdapter().getCount(); i++) {
+                View row = searchView.getSuggestionsAdapter().getView(i, null, list(main));
+                suggested.add(((TextView) row.findViewById(R.id.textViewName)).getText().toString());
+            }
+            return new HashSet<>(suggested).equals(new HashSet<>(Arrays.asList("Plans", "plan-b.txt")));
+        });
+        // picking the folder opens it; back returns to where the search started
+        android.widget.AutoCompleteTextView field = searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        field.getOnItemClickListener().onItemClick(null, null, suggested.indexOf("Plans"), 0);
+        waitFor(() -> names(main).equals(Collections.singletonList("inside.txt")));
+        assertFalse(searchItem.isActionViewExpanded());
+        main.onBackPressed();
+        waitFor(() -> names(main).equals(Arrays.asList("Plans", "plan-b.txt", "planet.txt")));
+    }
+
+    @Test
     public void liveRefreshOnWifi() {
         network(ConnectivityManager.TYPE_WIFI);
         MainActivity main = loginAndWait();

@@ -203,14 +203,16 @@ public class GalleryTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mapShowsGeotaggedPhotos() throws Exception {
+        showSmallAlbums();
         int trip = server.addFolder(account, account.rootId, "Trip");
         server.addFile(account, trip, "paris1.jpg", jpeg(0xff0000, "2021:05:01 10:00:00", new double[] {48.8584, 2.2945}));
         server.addFile(account, trip, "paris2.jpg", jpeg(0x00ff00, "2021:05:02 10:00:00", new double[] {48.8584, 2.2945}));
         server.addFile(account, trip, "rio.jpg", jpeg(0x0000ff, "2021:05:03 10:00:00", new double[] {-22.9519, -43.2105}));
         server.addFile(account, trip, "home.jpg", jpeg(0xffffff, "2021:05:04 10:00:00", null));
-        // the map is the GEO album sort, kept in the preferences
-        app().getApplicationPreference().putAlbumSortType("GEO");
-        openGallery();
+        // Sort › on a map: the GEO album sort, kept in the preferences
+        GridView grid = openGallery();
+        shadowOf(main).clickMenuItem(R.id.menu_sort_geo);
+        assertEquals("GEO", app().getApplicationPreference().albumSortType());
         View view = gallery().getView();
         assertEquals(1, ((ViewSwitcher) view.findViewById(R.id.viewSwitcher)).getDisplayedChild());
         GoogleMap[] map = new GoogleMap[1];
@@ -232,6 +234,11 @@ public class GalleryTest extends AppTestBase {
         intent = started();
         assertTrue(source(intent) instanceof StaticItemDiaporamaSource);
         assertEquals("rio.jpg", diaporama(intent, 1).getSupportActionBar().getTitle().toString());
+
+        // Sort › by album name: back to the albums
+        shadowOf(main).clickMenuItem(R.id.menu_sort_album_name);
+        assertEquals(0, ((ViewSwitcher) view.findViewById(R.id.viewSwitcher)).getDisplayedChild());
+        waitFor(() -> grid.getAdapter().getCount() == 1 && "Trip".equals(album(grid, 0).name));
     }
 
     @Test
@@ -242,11 +249,16 @@ public class GalleryTest extends AppTestBase {
         server.addFile(account, big, "b.jpg", jpeg(0x102030, "2020:01:01 10:00:00", null));
         server.addFile(account, big, "anim.gif", image("gif", 8, 9));
         server.addFile(account, small, "s.jpg", jpeg(0x0, "2020:02:01 10:00:00", null));
-        // fewer than 5 pictures: hidden by default
+        int clips = server.addFolder(account, account.rootId, "Clips");
+        server.addFile(account, clips, "c1.jpg", jpeg(0x0, "2020:03:01 10:00:00", null));
+        server.addFile(account, clips, "c2.jpg", jpeg(0x0, "2020:03:02 10:00:00", null));
+        server.addFile(account, clips, "clip.mp4", noise(5000));
+        // fewer than 5 pictures and no video: hidden by default
         assertTrue(app().getApplicationPreference().hideSmallAlbums());
         GridView grid = openGallery();
-        waitFor(() -> grid.getAdapter().getCount() == 1);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals("Big", album(grid, 0).name);
+        assertEquals("Clips", album(grid, 1).name);
         grid.performItemClick(null, 0, 0);
         waitFor(() -> grid.getAdapter().getCount() == 7 && grid.getAdapter().getItem(0) instanceof Item);
         main.onBackPressed();
@@ -256,7 +268,7 @@ public class GalleryTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.menu_filter_bytypepics);
         shadowOf(main).clickMenuItem(R.id.menu_filter_smallpics);
         assertTrue(app().getApplicationPreference().hideByTypePics() && app().getApplicationPreference().hideSmallPics());
-        waitFor(() -> grid.getAdapter().getCount() == 1 && album(grid, 0).imageCount == 5);
+        waitFor(() -> grid.getAdapter().getCount() == 2 && album(grid, 0).imageCount == 5);
         grid.performItemClick(null, 0, 0);
         waitFor(() -> grid.getAdapter().getCount() == 5 && grid.getAdapter().getItem(0) instanceof Item);
         for (int i = 0; i < 5; i++) assertTrue(((Item) grid.getAdapter().getItem(i)).name.startsWith("noise"));

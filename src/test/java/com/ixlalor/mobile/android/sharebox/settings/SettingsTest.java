@@ -190,6 +190,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(s.getString(R.string.STORAGE_USED, "400 kB"), text(storage, R.id.storage_used));
         assertEquals(s.getString(R.string.LEGEND_SPACE_BIN, "100 kB"), text(storage, R.id.legend_bin));
         assertEquals(s.getString(R.string.LEGEND_SPACE_USED, "300 kB"), text(storage, R.id.legend_used));
+        assertEquals(s.getString(R.string.LEGEND_SPACE_AVAILABLE, "600 kB"), text(storage, R.id.legend_available));
         assertEquals(s.getString(R.string.CRYPTOKEY_TYPE_AUTO), value(s, R.id.info_cryptokey));
         assertEquals("v.3.2.2", value(s, R.id.info_version));
         assertEquals(View.VISIBLE, s.findViewById(R.id.buttonEmptyBin).getVisibility());

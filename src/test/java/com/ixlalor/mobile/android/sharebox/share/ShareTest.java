@@ -512,6 +512,19 @@ public class ShareTest extends AppTestBase {
         ((AutoCompleteTextView) ((ViewGroup) add.findViewById(R.id.linearLayoutView)).getChildAt(0)).setText("bob@example.com");
         add.getButtonAction2().performClick();
         assertEquals(recipients.getString(R.string.RECIPIENT_ALREADY_ADDED), ShadowToast.getTextOfLatestToast());
+        // an empty or wrong address adds nobody, even after a valid one was entered in the same dialog
+        tapOption(recipients, R.id.menu_add_manually);
+        CustomDialog bad = (CustomDialog) ShadowDialog.getLatestDialog();
+        AutoCompleteTextView badField = (AutoCompleteTextView) ((ViewGroup) bad.findViewById(R.id.linearLayoutView)).getChildAt(0);
+        bad.getButtonAction2().performClick();
+        assertEquals(recipients.getString(R.string.RECIPIENT_EMAIL_INVALID, ""), ShadowToast.getTextOfLatestToast());
+        badField.setText("erin@example.com");
+        badField.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        badField.setText("not an address");
+        bad.getButtonAction2().performClick();
+        assertEquals(recipients.getString(R.string.RECIPIENT_EMAIL_INVALID, "not an address"), ShadowToast.getTextOfLatestToast());
+        assertTrue(bad.isShowing());
+        bad.dismiss();
 
         // remove Bob after confirming
         list.getAdapter().getView(0, null, list).findViewById(R.id.buttonDelete).performClick();

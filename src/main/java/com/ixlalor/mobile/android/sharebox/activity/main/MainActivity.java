@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -20,13 +22,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.FilterQueryProvider;
 import android.widget.ListView;
 
+import com.google.gson.reflect.TypeToken;
 import com.ixlalor.mobile.android.sharebox.BuildConfig;
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.ItemActionFragment;
 import com.ixlalor.mobile.android.sharebox.activity.PhoneFragmentInterface;
 import com.ixlalor.mobile.android.sharebox.activity.TabletFragmentInterface;
+import com.ixlalor.mobile.android.sharebox.activity.diaporama.source.ItemDiaporamaSource;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
 import com.ixlalor.mobile.android.sharebox.activity.favorite.FavoritePhoneFragment;
 import com.ixlalor.mobile.android.sharebox.activity.favorite.FavoriteTabletFragment;
@@ -46,7 +52,10 @@ import com.ixlalor.mobile.android.sharebox.auth.ShareBoxAccountUtils;
 import com.ixlalor.mobile.android.sharebox.http.ErrorCodeUtils;
 import com.ixlalor.mobile.android.sharebox.manager.SyncManager;
 import com.ixlalor.mobile.android.sharebox.model.bean.Config;
+import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.model.bean.LinkSharedFolderResult;
+import com.ixlalor.mobile.android.sharebox.model.json.JsonTransformer;
+import com.ixlalor.mobile.android.sharebox.model.json.JsonTransformerException;
 import com.ixlalor.mobile.android.sharebox.operation.BaseOperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
 import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
@@ -54,11 +63,13 @@ import com.ixlalor.mobile.android.sharebox.service.EventBusService;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.service.android.InstantUploadJobService;
 import com.ixlalor.mobile.android.sharebox.ui.dialog.BasicDialogFragment;
+import com.ixlalor.mobile.android.sharebox.ui.ext.SearchItemCursorAdapter;
 import com.ixlalor.mobile.android.sharebox.ui.utils.ContextExtensionKt;
 import com.ixlalor.mobile.android.sharebox.utils.PopupUtils;
 import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.Unit;
@@ -482,6 +493,9 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
         searchItem = menu.findItem(R.id.menu_search);
         searchItem.setVisible(currentSection != SECTION_NOTES);
         final SearchView searchView = (SearchView) searchItem.getActionView();
+        if (getCurrentFragment() instanceof FileFragment) {
+            bindQuickSearch(searchView, (FileFragment) getCurrentFragment());
+        }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -514,6 +528,60 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
             }
         });
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Files and Favorites: while the user types, the items of the local database whose name holds
+     * the text show as suggestions. A folder opens as a quick search, a file as a tap on its row.
+     */
+    private void bindQuickSearch(final SearchView searchView, final FileFragment fragment) {
+        final JsonTransformer jsonTransformer = getShareBoxApplication().getJsonTransformer();
+        final SearchItemCursorAdapter adapter = new SearchItemCursorAdapter(this, null);
+        adapter.setFilterQueryProvider(new FilterQueryProvider() {
+            @Override
+            public Cursor runQuery(CharSequence constraint) {
+                final MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "json"});
+                final List<Item> items = constraint == null ? null
+                        : getShareBoxApplication().getModelDatabaseService().searchItems(constraint.toString());
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    try {
+                        cursor.addRow(new Object[] {i, jsonTransformer.transform(items.get(i))});
+                    } catch (JsonTransformerException e) {
+                        // left out of the suggestions
+                    }
+                }
+                return cursor;
+            }
+        });
+        searchView.setSuggestionsAdapter(adapter);
+        searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
+            @Override
+            public boolean onSuggestionSelect(int position) {
+                return true;
+            }
+
+            @Override
+            public boolean onSuggestionClick(int position) {
+                final Cursor cursor = (Cursor) adapter.getItem(position);
+                try {
+                    final Item item = jsonTransformer.transform(cursor.getString(cursor.getColumnIndex("json")),
+                            new TypeToken<Item>() {
+                            });
+                    if (item.isDir) {
+                        fragment.loadItems(item, true);
+                    } else {
+                        collapseSearch();
+                        if (!fragment.play(item, Collections.singletonList(item))
+                                && !fragment.showDiaporama(new ItemDiaporamaSource(item, ItemActionFragment.SortType.NAME))) {
+                            fragment.openItem(item);
+                        }
+                    }
+                } catch (JsonTransformerException e) {
+                    // an unreadable row opens nothing
+                }
+                return true;
+            }
+        });
     }
 
     @Override

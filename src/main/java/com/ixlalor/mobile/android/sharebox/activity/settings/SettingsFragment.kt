@@ -356,7 +356,7 @@ class SettingsFragment :
             )
             storageProgress?.setLegendAvailableVisible(true)
             storageProgress?.setLegendAvailable(
-                getString(R.string.LEGEND_SPACE_AVAILABLE, Formatter.formatFileSize(activity, (config.maxSpace - config.usedSpace - config.binSpace).coerceAtLeast(0L))),
+                getString(R.string.LEGEND_SPACE_AVAILABLE, Formatter.formatFileSize(activity, (config.maxSpace - config.usedSpace).coerceAtLeast(0L))),
             )
         }
         val storageProgress = view?.findViewById<SettingsStorageView>(R.id.info_storage)

@@ -18,6 +18,7 @@ import com.ixlalor.mobile.android.sharebox.operation.BaseOperationResultListener
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
 import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
 import com.ixlalor.mobile.android.sharebox.ui.dialog.DialogBuilder.OnDialogButtonClickListener;
+import com.ixlalor.mobile.android.sharebox.utils.PopupUtils;
 import com.ixlalor.mobile.android.sharebox.utils.TextUtils;
 import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 
@@ -77,9 +78,11 @@ public class PickShareRecipientDialogFragment extends SBDialogFragment {
 
                     @Override
                     public boolean onDialogButtonClick(View v, View view) {
-                        // mShareRecipient keeps its previous value when the text is empty or not a
-                        // valid email, so the callback can receive null or an earlier pick.
                         buildShareRecipientFromEditText();
+                        if (mShareRecipient == null) {
+                            PopupUtils.showToast(getActivity(), getString(R.string.RECIPIENT_EMAIL_INVALID, UIUtils.getText(mEditTextRecipient)));
+                            return false;
+                        }
                         ((OnShareRecipientPickedCallback) getActivity()).onShareRecipientPicked(mShareRecipient);
                         return true;
                     }
@@ -111,8 +114,7 @@ public class PickShareRecipientDialogFragment extends SBDialogFragment {
                 // editor behaviour run.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     buildShareRecipientFromEditText();
-                    // Rewrites the field with the stored email, which after invalid input is the
-                    // last valid recipient rather than what was typed.
+                    // Rewrites the field with the stored email; invalid input is left as typed.
                     preFillEmail();
                     return true;
                 }
@@ -140,7 +142,7 @@ public class PickShareRecipientDialogFragment extends SBDialogFragment {
     }
 
     private void buildShareRecipientFromEditText() {
-        // Empty text leaves the previous recipient untouched.
+        mShareRecipient = null;
         if (UIUtils.isEmpty(mEditTextRecipient)) {
             return;
         }

@@ -556,7 +556,9 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
                 case DATE:
                     menu.findItem(R.id.menu_sort_photo_date).setChecked(true);
                     break;
-                // TODO handle geo and other sort
+                case GEO:
+                    menu.findItem(R.id.menu_sort_geo).setChecked(true);
+                    break;
                 default:
                     break;
             }
@@ -589,6 +591,9 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
             return true;
         } else if (itemId == R.id.menu_sort_photo_date) {
             handleAlbumSortMenu(item, SortType.DATE);
+            return true;
+        } else if (itemId == R.id.menu_sort_geo) {
+            handleAlbumSortMenu(item, SortType.GEO);
             return true;
         } else if (itemId == R.id.menu_filter_smallalbum) {
             // The new preference value is the inverse of the current check, written before

@@ -221,6 +221,9 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
                 case DATE:
                     menu.findItem(R.id.menu_sort_photo_date).setChecked(true);
                     break;
+                case GEO:
+                    menu.findItem(R.id.menu_sort_geo).setChecked(true);
+                    break;
             }
             menu.findItem(R.id.menu_filter_smallpics).setChecked(appPreference.hideSmallPics());
             menu.findItem(R.id.menu_filter_smallalbum).setChecked(appPreference.hideSmallAlbums());
@@ -248,6 +251,9 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
                 return true;
             case R.id.menu_sort_photo_date:
                 handleAlbumSortMenu(item, SortType.DATE);
+                return true;
+            case R.id.menu_sort_geo:
+                handleAlbumSortMenu(item, SortType.GEO);
                 return true;
             case R.id.menu_filter_smallalbum:
                 // Filter in preferences
