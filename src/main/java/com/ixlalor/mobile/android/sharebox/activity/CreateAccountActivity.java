@@ -238,8 +238,8 @@ public class CreateAccountActivity extends BaseShareboxActivity {
     }
 
     /**
-     * Company is copied whatever the type, so a private account still carries any text typed into
-     * the hidden company field; industry is set only for PROFESSIONAL.
+     * Company and industry are set only for PROFESSIONAL, so a private account carries no text typed
+     * into the hidden company field.
      */
     private Account buildAccountFromView() {
         final Account account = new Account();
@@ -248,7 +248,6 @@ public class CreateAccountActivity extends BaseShareboxActivity {
         account.firstName = UIUtils.getText(editTextFirstName);
         account.lastName = UIUtils.getText(editTextLastName);
         account.password = UIUtils.getText(editTextPassword);
-        account.company = UIUtils.getText(editTextCompany);
 
         account.accountType = (AccountType) spinnerAccountType.getSelectedItem();
         if (account.accountType == AccountType.PROFESSIONAL) {
@@ -295,8 +294,8 @@ public class CreateAccountActivity extends BaseShareboxActivity {
                     getSupportFragmentManager(), "error_form");
             return false;
         }
-        // Only an exact complexity of 33 is rejected; any other value passes this check.
-        if (complexityView.getComplexity() == 33) {
+        // A complexity of 33 or lower is rejected; any higher value passes this check.
+        if (complexityView.getComplexity() <= 33) {
             BasicDialogFragment.warning(getString(R.string.ERROR_PASSWORD_LOW)).show(getSupportFragmentManager(),
                     "error_form");
             return false;
