@@ -104,6 +104,7 @@ public class FragmentWrapperActivity<F extends BaseSherlockFragment> extends Bas
 			// tag.
 			if (recreate) {
 				mFragment = instantiateFragment(bundle);
+				mFragment.setRetainInstance(true);
 				ft.replace(R.id.container, mFragment, fragmentTag);
 			}
 			ft.attach(mFragment);
