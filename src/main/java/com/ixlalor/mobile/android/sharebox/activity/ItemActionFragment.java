@@ -411,7 +411,8 @@ public class ItemActionFragment extends MainActivityFragment implements
             // The first target becomes the chooser's main intent and the rest are added as extra
             // initial intents. Each target is pinned to one package, so this app is left out of
             // the list.
-            shareIntent = Intent.createChooser(targetIntents.remove(0), title);
+            shareIntent = Intent.createChooser(targetIntents.isEmpty()
+                    ? createShareIntent(shareText) : targetIntents.remove(0), title);
             shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents.toArray(new Parcelable[0]));
         } else { //else, just show the normal chooser
             shareIntent = Intent.createChooser(createShareIntent(shareText), title);
@@ -956,7 +957,8 @@ public class ItemActionFragment extends MainActivityFragment implements
                         // used, or when the debug flag forces it.
                         if ((!config.binAlreadyUsed && config.useBin) || configuration.mDebugShowTrashDeleteMsg) {
 
-                            config.binAlreadyUsed = false;
+                            config.binAlreadyUsed = true;
+                            preferenceService.setConfig(config);
 
                             String appName = getString(R.string.APP_NAME);
                             String message = getString(R.string.ELEMENT_IN_TRASH, appName);

@@ -335,6 +335,7 @@ public class FileTest extends AppTestBase {
     @Test
     public void deleteAFile() throws Exception {
         server.addFile(account, account.rootId, "d.txt", "x".getBytes());
+        server.addFile(account, account.rootId, "e.txt", "y".getBytes());
         MainActivity main = loginAndWait();
         select(main, "d.txt");
         action(main, R.id.menu_delete);
@@ -342,6 +343,11 @@ public class FileTest extends AppTestBase {
         waitFor(() -> server.child(account.rootId, "d.txt") == -1);
         waitFor(() -> !names(main).contains("d.txt"));
         waitSnackbar(main, main.getString(R.string.ELEMENT_IN_TRASH, main.getString(R.string.APP_NAME)));
+        // the bin message shows once: the next deletion just says it is done
+        select(main, "e.txt");
+        action(main, R.id.menu_delete);
+        dialogButtonOk();
+        waitSnackbar(main, main.getString(R.string.MSG_SUCCESS_DELETE_SELECTION));
     }
 
     static void dialogButtonOk() {
