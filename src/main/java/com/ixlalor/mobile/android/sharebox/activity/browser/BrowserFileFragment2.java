@@ -217,7 +217,7 @@ public class BrowserFileFragment2 extends BaseSherlockFragment {
 	private boolean back() {
 		// Returns false at the root, where getParentFile is null, so back then closes the
 		// activity.
-		final File parent = currentDirectory.getParentFile();
+		final File parent = currentDirectory == null ? null : currentDirectory.getParentFile();
 		if (parent == null) {
 			return false;
 		}
