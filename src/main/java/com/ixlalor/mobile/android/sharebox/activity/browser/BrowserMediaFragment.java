@@ -55,6 +55,7 @@ public class BrowserMediaFragment extends BaseSherlockFragment {
 
     private LocalGalleryService mLocalGalleryService;
     private AsyncTask<Void, Void, Void> asyncTask;
+    private volatile boolean mGalleryServiceInitialized;
 
     private TextView mCurrentAlbumTv;
 
@@ -183,8 +184,8 @@ public class BrowserMediaFragment extends BaseSherlockFragment {
 
     private void initGrid() {
         // The adapters act as a marker for first creation: when they already exist (view recreated
-        // while the fragment was kept), the gallery service was already initialized and albums can
-        // be loaded synchronously.
+        // while the fragment was kept), they are reused. Albums are loaded synchronously only once
+        // the gallery service has been initialized.
         final boolean initAdapters = mAlbumAdapter == null;
         if (initAdapters) {
             mAlbumAdapter = new AlbumAdapter();
@@ -200,14 +201,13 @@ public class BrowserMediaFragment extends BaseSherlockFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The tapped album becomes the current album before the check, so tapping an album
-                // that is already selected still switches into item mode and then returns without
-                // loading its items.
-                mCurrentAlbum = mAlbumAdapter.getItem(position);
+                // Tapping an album that is already selected leaves the album list as it is.
+                final LocalGalleryAlbum album = mAlbumAdapter.getItem(position);
 
-                if (isAlbumSelected(mCurrentAlbum)) {
+                if (isAlbumSelected(album)) {
                     return;
                 }
+                mCurrentAlbum = album;
                 // Both selections are emptied on entering an album, so the done counter and the
                 // result only ever reflect the mode being shown.
                 clearAlbumSelection();
@@ -221,9 +221,9 @@ public class BrowserMediaFragment extends BaseSherlockFragment {
             loadAlbumItems();
         }
         else {
-            if (initAdapters) {
-                // Only the first load initializes the gallery service, off the main thread;
-                // loading the albums waits for onPostExecute.
+            if (!mGalleryServiceInitialized) {
+                // Until it has been initialized, the gallery service is initialized off the main
+                // thread; loading the albums waits for onPostExecute.
                 asyncInitGalleryServiceAndLoadAlbums();
             }
             else {
@@ -362,6 +362,7 @@ public class BrowserMediaFragment extends BaseSherlockFragment {
             @Override
             protected Void doInBackground(Void... params) {
                 mLocalGalleryService.intializeIfNecessary();
+                mGalleryServiceInitialized = true;
                 return null;
             }
 
