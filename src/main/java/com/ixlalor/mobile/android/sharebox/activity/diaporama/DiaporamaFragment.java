@@ -153,6 +153,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
         // Paired with the registration in onViewCreated so uploads never call into a destroyed
         // view.
         mOperationService.removeOnUploadItemListener(onUploadItemListener);
+        handler.removeCallbacks(runSlideshow);
         super.onDestroyView();
     }
 
@@ -220,7 +221,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
         // Filter photos
         this.items = ItemUtils.filterIsGalleryable(items);
         if (source.applyGalleryFilter()) {
-            this.items = filterAlbumItems(items);
+            this.items = filterAlbumItems(this.items);
         }
         sortItems(this.items);
 
@@ -870,6 +871,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
 
         photoPagerAdapter.populate(items);
 
+        viewPagerDiapo.clearOnPageChangeListeners();
         viewPagerDiapo.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             final static float thresholdOffset = 0.5f;
 
@@ -959,7 +961,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
     private void castItemIfAvailable(Item item) {
         GoogleCastManager googleCastManager = getShareBoxApplication().getGoogleCastManager();
         // Casting needs a ready device and a preview URL to send.
-        if (!googleCastManager.isReadyToCast() || TextUtils.isEmpty(mSelectedItem.preview)) {
+        if (!googleCastManager.isReadyToCast() || TextUtils.isEmpty(item.preview)) {
             return;
         }
 
