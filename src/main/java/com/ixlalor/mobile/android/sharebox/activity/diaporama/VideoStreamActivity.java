@@ -271,7 +271,9 @@ public class VideoStreamActivity extends BaseSherlockActivity implements MediaPl
 	public void onPrepared(MediaPlayer mp) {
 		ShareBoxLogger.d(this, "onPrepared called");
 		this.progressBar.setVisibility(View.GONE);
-		this.startVideo();
+		if (!googleCastManager.isReadyToCast()) {
+			this.startVideo();
+		}
 		// Set only after preparation, so release() never suspends a player that was never
 		// prepared.
 		this.onPrepared = true;
@@ -461,6 +463,7 @@ public class VideoStreamActivity extends BaseSherlockActivity implements MediaPl
 	public void onGoogleCastStopped() {
 		progressBar.setVisibility(View.VISIBLE);
 		layoutRemotePlayback.setVisibility(View.GONE);
+		videoView.setVisibility(View.VISIBLE);
 
 		// Local playback restarts from the stream URI. Playback starts in onPrepared once the
 		// player is ready again.
