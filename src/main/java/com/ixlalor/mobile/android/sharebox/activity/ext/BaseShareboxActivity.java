@@ -132,6 +132,7 @@ public abstract class BaseShareboxActivity extends AppCompatActivity implements 
     super.onDestroy();
     // Unregister event listener
     getShareBoxApplication().getEventBusService().unregister(this);
+    executorService.shutdown();
   }
 
   @Override
