@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -153,8 +155,10 @@ public class FilePropertiesActivity extends BaseSherlockActivity {
         // in onSaveInstanceState.
         mPropertiesType = PropertiesType.valueOf(savedInstanceState
                 .getString(BUNDLE_PROPERTIES_TYPE));
-        mItemPropertiesCategories = (ItemPropertiesCategory[]) savedInstanceState
+        final Parcelable[] parcelables = savedInstanceState
                 .getParcelableArray(BUNDLE_ITEM_PROPERTIES_CATEGORIES);
+        mItemPropertiesCategories = parcelables == null ? null : Arrays.copyOf(parcelables,
+                parcelables.length, ItemPropertiesCategory[].class);
 
         if (mClosedItemPropertiesCategories == null) {
             mClosedItemPropertiesCategories = new ArrayList<ItemPropertiesCategory>();
