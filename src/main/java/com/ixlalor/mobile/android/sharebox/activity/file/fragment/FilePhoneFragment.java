@@ -315,18 +315,15 @@ public class FilePhoneFragment extends FileFragment implements PhoneFragmentInte
             @Override
             public void onItemUploadProgress(final Item item, final Long totalBytes, final Long bytesRead)
             {
-                if (!currentParentItem.id.equals(item.parentId)) {
+                if (currentParentItem == null || item == null) {
+                    return;
+
+                } else if (!currentParentItem.id.equals(item.parentId)) {
                     return;
                 }
 
-                // The row and its progress bar are looked up before posting. The runnable then
-                // updates that captured bar even if the row has since been recycled.
-                final View itemView = getItemView(item);
-                if (itemView == null) {
-                    return;
-                }
-
-                final ProgressBar progressBarUpload = (ProgressBar) itemView.findViewById(R.id.progressBarUpload);
+                // The row and its progress bar are looked up inside the runnable, so the bar
+                // updated is the one currently bound to this item.
                 handler.post(new Runnable()
                 {
                     @Override
@@ -337,12 +334,20 @@ public class FilePhoneFragment extends FileFragment implements PhoneFragmentInte
                             return;
                         }
 
+                        final View itemView = getItemView(item);
+                        if (itemView == null) {
+                            return;
+                        }
+
+                        final ProgressBar progressBarUpload = (ProgressBar) itemView.findViewById(R.id.progressBarUpload);
+
                         // Set loaded element
                         if (progressBarUpload != null) {
                             progressBarUpload.setVisibility(View.VISIBLE);
                             progressBarUpload.setIndeterminate(false);
-                            progressBarUpload.setProgress(bytesRead.intValue());
-                            progressBarUpload.setMax(totalBytes.intValue());
+                            final long scale = totalBytes / Integer.MAX_VALUE + 1;
+                            progressBarUpload.setMax((int) (totalBytes / scale));
+                            progressBarUpload.setProgress((int) (bytesRead / scale));
                         }
                     }
                 });
