@@ -304,13 +304,6 @@ public class FileTabletFragment extends FileFragment implements TabletFragmentIn
 
             @Override
             public void onItemUploadProgress(final Item item, final Long max, final Long progress) {
-                View uploadingView = getUploadingView(item);
-                if (uploadingView == null) {
-                    return;
-                }
-                final ProgressBar progressBarUpload = (ProgressBar) uploadingView
-                        .findViewById(R.id.progressBarUpload);
-
                 // update on ui thread
                 handler.post(new Runnable() {
                     @Override
@@ -320,12 +313,20 @@ public class FileTabletFragment extends FileFragment implements TabletFragmentIn
                             return;
                         }
 
+                        View uploadingView = getUploadingView(item);
+                        if (uploadingView == null) {
+                            return;
+                        }
+                        final ProgressBar progressBarUpload = (ProgressBar) uploadingView
+                                .findViewById(R.id.progressBarUpload);
+
                         progressBarUpload.setVisibility(View.VISIBLE);
                         progressBarUpload.setIndeterminate(false);
-                        // Long values are narrowed with intValue(). Progress is set before max,
+                        // Long values are scaled down to fit an int. Max is set before progress,
                         // and both come from the same callback.
-                        progressBarUpload.setProgress(progress.intValue());
-                        progressBarUpload.setMax(max.intValue());
+                        final long scale = max / Integer.MAX_VALUE + 1;
+                        progressBarUpload.setMax((int) (max / scale));
+                        progressBarUpload.setProgress((int) (progress / scale));
                     }
                 });
             }
@@ -506,8 +507,9 @@ public class FileTabletFragment extends FileFragment implements TabletFragmentIn
             final View item = gridViewFiles.getChildAt(i);
             final Object holder = item.getTag();
             if (holder instanceof ItemsAdapter.FileViewHolder) {
-                ((ItemsAdapter.FileViewHolder) holder).buttonGoTo.setVisibility(isInSelectionMode
-                        || !isCurrentContextSearchItem() ? View.GONE : View.VISIBLE);
+                final ItemsAdapter.FileViewHolder fileHolder = (ItemsAdapter.FileViewHolder) holder;
+                fileHolder.buttonGoTo.setVisibility(isInSelectionMode || !isCurrentContextSearchItem()
+                        || fileHolder.item == null || fileHolder.item.isDir ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -563,7 +565,7 @@ public class FileTabletFragment extends FileFragment implements TabletFragmentIn
         sortItems(directories);
         sortItems(files);
 
-        mItemsAdapter.populate(items);
+        mItemsAdapter.populate(ListUtils.join(directories, files));
         switchFilesOrFileByAuthorAdapter();
         showHideEmptyViewSearchMode();
         updateActivityTitle();
@@ -1068,6 +1070,8 @@ public class FileTabletFragment extends FileFragment implements TabletFragmentIn
                 holder.textViewName.setText(ItemUtils.colorizeFileName(getActivity(), item));
 
                 if (item.isDir) {
+                    holder.progressBarUpload.setVisibility(View.GONE);
+                    holder.buttonCancel.setVisibility(View.GONE);
                     holder.imageViewIcon.setImageResource(ItemUtils.getItemIconResource(item));
                     // HERE only for directories
                     if (isCurrentContextSearchItem()) {
@@ -1240,7 +1244,9 @@ public class FileTabletFragment extends FileFragment implements TabletFragmentIn
                 holder.textViewMain.setText(section.email);
                 holder.textViewSecond.setVisibility(View.GONE);
             } else {
-                holder.textViewMain.setText(section.firstName + " " + section.lastName);
+                holder.textViewMain.setText(section.firstName == null ? section.lastName
+                        : section.lastName == null ? section.firstName
+                        : section.firstName + " " + section.lastName);
                 holder.textViewSecond.setText(section.email);
                 holder.textViewSecond.setVisibility(View.VISIBLE);
             }
