@@ -753,6 +753,7 @@ public class GalleryFragment extends ItemActionFragment implements EventBusServi
     }
 
     protected void loadAlbumItemsByMonth() {
+        mOperationService.cancelOperation(searchAlbumsOperation);
         mOperationService.cancelOperation(getAlbumItemsByMonthOperation);
         mOperationService.cancelOperation(getAlbumItemsOperation);
         mOperationService.cancelOperation(getAlbumsOperation);
@@ -900,6 +901,7 @@ public class GalleryFragment extends ItemActionFragment implements EventBusServi
     }
 
     protected void loadAlbumItemsByGeo() {
+        mOperationService.cancelOperation(searchAlbumsOperation);
         mOperationService.cancelOperation(getAlbumItemsByMonthOperation);
         mOperationService.cancelOperation(getAlbumItemsOperation);
         mOperationService.cancelOperation(getAlbumsOperation);
