@@ -802,7 +802,7 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
                     break;
                 case R.id.menu_selectall:
                     selectOrDeselectAll();
-                    break;
+                    return true;
                 case R.id.menu_openwith:
                     openItem(ItemUtils.first(selectedAlbumItems));
                     break;
@@ -811,7 +811,7 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
                     break;
             }
 
-            // Every action, select-all included, ends the action mode, which then clears the
+            // Every action except select-all ends the action mode, which then clears the
             // selection.
             mode.finish(); // Action picked, so close the CAB
             return true;
