@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +116,8 @@ public class LoginScreenTest extends LoginTestSupport {
         assertTrue(first.toString().startsWith(text(R.string.oauth_client_url) + "?state=" + text(R.string.oauth_state_prefix)));
         String done = text(R.string.oauth_client_final_url) + "?login=" + EMAIL + "&token=" + PASSWORD + "&state=";
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertThrows(RuntimeException.class, () -> client.shouldOverrideUrlLoading(web, done + "forged"));
+        assertTrue(client.shouldOverrideUrlLoading(web, done + "forged"));
+        assertFalse(app().isUserAuthenticated());
         assertTrue(client.shouldOverrideUrlLoading(web, done + first.getQueryParameter("state")));
         assertFalse(open(MainActivity.class, nextStarted(oauth)).isFinishing());
         assertTrue(app().isUserAuthenticated());

@@ -49,9 +49,10 @@ public class OAuthActivity extends BaseLoginActivity {
                 // not treated as the callback.
                 if (url.indexOf(finalScheme) == 0) {
                     String state = uri.getQueryParameter("state");
-                    // A missing or different state throws instead of authenticating.
+                    // A missing or different state is rejected instead of authenticating.
                     if (state == null || !state.equals(oauthStateString)) {
-                        throw new RuntimeException("the state " + state + " is not the one we sent (" + oauthStateString + "), Data manipulated ????");
+                        ShareBoxLogger.d("OAuthState", "the state " + state + " is not the one we sent (" + oauthStateString + ")");
+                        return true;
                     }
                     String login = uri.getQueryParameter("login");
                     String otpKey = uri.getQueryParameter("token");
