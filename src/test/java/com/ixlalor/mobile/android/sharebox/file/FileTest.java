@@ -323,6 +323,10 @@ public class FileTest extends AppTestBase {
         MoveActivity move = Robolectric.buildActivity(MoveActivity.class, intent).setup().get();
         ListView folders = move.findViewById(R.id.listViewItems);
         waitFor(() -> folders.getAdapter().getCount() > 0 && ((Item) folders.getAdapter().getItem(0)).name.equals("Dest"));
+        // the file's own folder is no destination: done there moves nothing
+        move.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        waitFor(() -> true);
+        assertFalse(move.isFinishing());
         shadowOf(folders).performItemClick(0);
         waitFor(() -> true);
         move.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();

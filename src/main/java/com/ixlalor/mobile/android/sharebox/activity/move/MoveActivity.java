@@ -350,6 +350,9 @@ public class MoveActivity extends BaseShareboxActivity implements BasicDialogFra
     }
 
     private void moveItems() {
+        if (!isMoveAllowed()) {
+            return;
+        }
         operationService.cancelOperation(moveItemsOperation);
         PopupUtils.waiting(this, R.string.MOVING);
 
