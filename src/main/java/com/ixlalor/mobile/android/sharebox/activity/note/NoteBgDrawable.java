@@ -65,14 +65,15 @@ public class NoteBgDrawable extends Drawable {
     @Override
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
+        mBgShadowShader = null;
+        mHemShadowShader = null;
     }
 
     @Override
     public void draw(Canvas canvas) {
-        // Geometry follows the canvas clip rather than the drawable bounds, so a partial redraw
-        // reshapes the note to the dirty region.
-        canvas.getClipBounds(mRect);
-        // The fold spans a quarter of the width; a 200 px wide clip gives a 50 px corner.
+        // Geometry follows the drawable bounds, so a partial redraw keeps the note's shape.
+        mRect.set(getBounds());
+        // The fold spans a quarter of the width; 200 px wide bounds give a 50 px corner.
         int cornerWidth = mRect.width() / 4;
         mPath.reset();
         mPath.moveTo(mRect.left, mRect.top);
@@ -109,8 +110,7 @@ public class NoteBgDrawable extends Drawable {
     }
 
     private LinearGradient getBgShadowShader(Rect rect) {
-        // Built once from the first rectangle seen and never rebuilt, so later size or position
-        // changes keep the first gradient coordinates.
+        // Built once per bounds and rebuilt after a size or position change.
         if (mBgShadowShader == null) {
             mBgShadowShader = new LinearGradient(0, rect.bottom - mShadowHeight, 0, rect.bottom, Color.argb(60,0, 0, 0), 0, Shader.TileMode.MIRROR);
         }
@@ -138,9 +138,9 @@ public class NoteBgDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Reported as opaque even though the shadows and hem are translucent and the fold leaves
+        // Reported as translucent since the shadows and hem are translucent and the fold leaves
         // the corner undrawn.
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
 }
