@@ -102,6 +102,8 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
     private boolean mAbFadeInStarted;
     private Handler mHandler = new Handler();
     private int mBaseNoteColor = NoteColors.defaultColor();
+    private String mBaseNoteContent;
+    private String mPendingFullContent;
     private ColorPickerDialog mColorPickerDialog;
     private DateFormat mDateFormat;
     private DateFormat mTimeFormat;
@@ -176,9 +178,13 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
             mEditTextContent.setText(mNote.mContent);
             Linkify.addLinks(mEditTextContent, Linkify.ALL);
             // A loaded note's color replaces the default or restored mNoteColor for the content
-            // background. mBaseNoteColor holds it so the exit can tell whether the color changed.
+            // background. mBaseNoteColor and mBaseNoteContent hold the note as first opened, taken
+            // from the intent, so the exit can tell whether the color or content changed.
             setContentBackgroundColor(mNote.getColor());
-            mBaseNoteColor = mNote.getColor();
+            SBNote baseNote = extras != null && extras.containsKey(BUNDLE_KEY_NOTE)
+                    ? (SBNote) extras.getParcelable(BUNDLE_KEY_NOTE) : mNote;
+            mBaseNoteColor = baseNote.getColor();
+            mBaseNoteContent = baseNote.mContent;
         }
 
         setDate();
@@ -208,7 +214,7 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
         if (mNote != null) {
             // Copy the current text into the note so edits made before a restart survive when the
             // note is restored.
-            mNote.mContent = mEditTextContent.getText().toString();
+            mNote.mContent = getContentFromEditText();
             outState.putParcelable("note_extra", mNote);
         }
         outState.putBoolean("mAbFadeInStarted", mAbFadeInStarted);
@@ -397,6 +403,7 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
             // Only while the enter animation runs, content of 100 or more chars is cut to its
             // first 100 chars; the listener puts the full text back unless the activity is already
             // finishing.
+            mPendingFullContent = content;
             mEditTextContent.setText(content.substring(0, 100));
         }
 
@@ -411,13 +418,14 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
             public void onAnimationEnd(Animator animation) {
                 // If an exit started during the enter animation, skip restoring the final state so
                 // the exit stays in control; the shortened text is then never restored, which is
-                // harmless because the content is read before finishing starts.
+                // harmless because the full text is kept aside and read instead.
                 if (mFinishing) {
                     return;
                 }
                 setFinalViewState();
                 if (isBigText) {
                     mEditTextContent.setText(content);
+                    mPendingFullContent = null;
                 }
                 mEditTextContent.setEnabled(true);
                 if (mNote == null) {
@@ -644,7 +652,7 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
                 return true;
             }
             // Modify
-            else if (!content.equals(mNote.mContent)) {
+            else if (!content.equals(mBaseNoteContent)) {
                 NotesService.updateNoteContent(this, mNote.mId, content);
                 return true;
             }
@@ -657,7 +665,7 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
     }
 
     private String getContentFromEditText() {
-        return mEditTextContent.getText().toString();
+        return mPendingFullContent != null ? mPendingFullContent : mEditTextContent.getText().toString();
     }
 
     @Override
