@@ -13,7 +13,8 @@ internal class SettingsFragmentClearCacheDiskClosure(private val fragment: Setti
             FileUtils.delete(file)
         }
         context.onComplete {
-            fragment.view!!.findViewById<SettingsButtonView>(R.id.buttonClearCache)!!.isEnabled = true
+            val view = fragment.view ?: return@onComplete
+            view.findViewById<SettingsButtonView>(R.id.buttonClearCache)!!.isEnabled = true
             fragment.calculateCacheSize()
         }
     }
