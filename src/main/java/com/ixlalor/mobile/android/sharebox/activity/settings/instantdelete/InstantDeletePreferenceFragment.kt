@@ -52,7 +52,7 @@ class InstantDeletePreferenceFragment : PreferenceFragmentCompat(), SharedPrefer
 
         // Open clean storage dialog if necessary.
         arguments?.let { args ->
-            if (args.getBoolean(KEY_SHOW_CLEAN_STORAGE) && cleanUpStorageNowPreference != null) {
+            if (savedInstanceState == null && args.getBoolean(KEY_SHOW_CLEAN_STORAGE) && cleanUpStorageNowPreference != null) {
                 cleanUpStorageNowPreference.onPreferenceClickListener?.onPreferenceClick(cleanUpStorageNowPreference)
             }
         }
