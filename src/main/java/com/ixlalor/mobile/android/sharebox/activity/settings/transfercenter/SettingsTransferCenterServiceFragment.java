@@ -88,6 +88,10 @@ public class SettingsTransferCenterServiceFragment extends MainActivityFragment
     public void onDestroyView() {
         super.onDestroyView();
         this.mTransferCenterAgregator.removeOnTransferCenterProgressListener(this);
+        for (TransferCenterServiceItemObservable item : mTransferCenterServiceItemAdapter.mItems) {
+            item.removeOnProgressCallback();
+        }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -96,6 +100,9 @@ public class SettingsTransferCenterServiceFragment extends MainActivityFragment
     }
 
     private void updateList() {
+        if (mTransferCenterType == null) {
+            return;
+        }
         mTransferCenterServiceItemAdapter.populate(mTransferCenterAgregator.items(mTransferCenterType));
         // Closes the screen once the list empties, meaning every item of this type is finished or
         // cancelled.
