@@ -576,6 +576,13 @@ public class ShareTest extends AppTestBase {
         waitFor(() -> seen.size() == 4);
         assertEquals(Arrays.asList("0/3", "1/3", "2/3", "0/0 done"), seen);
 
+        // the link's short form, without "//"
+        int photos = server.addFolder(ann, ann.rootId, "Photos");
+        int second = seedShare(ann, "link", photos, null);
+        Robolectric.buildActivity(ImportShareActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(main.getString(R.string.IMPORT_SCHEME) + ":" + server.shareKey(second)))).setup();
+        waitFor(() -> rootNames(account).contains("Photos"));
+
         // a link whose share is gone
         Robolectric.buildActivity(ImportShareActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("picsbox://nosuchkey"))).setup();
         waitFor(() -> main.getString(R.string.IMPORT_FAILED).equals(ShadowToast.getTextOfLatestToast()));

@@ -36,11 +36,12 @@ public class ImportShareActivity extends BaseSherlockActivity {
 		final Uri uri = getIntent().getData();
 		ShareBoxLogger.i(this, "intent received: " + uri);
 		if (uri != null) {
-			final String prefix = uri.getScheme() + "://";
+			final String prefix = uri.toString().startsWith(uri.getScheme() + "://") ? uri.getScheme() + "://" : uri.getScheme() + ":";
 			final String shareKey = uri.toString().substring(prefix.length());
 
 			if (TextUtils.isEmpty(shareKey)) {
-				// Returns without calling finish, so an empty key leaves this activity open.
+				// An empty key closes this activity without importing.
+				finish();
 				return;
 			}
 
