@@ -79,8 +79,8 @@ public class ShareRecipientsActivity extends BaseShareboxActivity implements
 		}
 		if (!UIUtils.isPhoneDevice(this)) {
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			int width = UIUtils.pixelToDp(this, TABLET_WINDOW_HEIGHT);
-			// On tablets the window is sized from TABLET_WINDOW_HEIGHT converted with pixelToDp;
+			int width = (int) UIUtils.dpToPixel(this, TABLET_WINDOW_WIDTH);
+			// On tablets the window is sized from TABLET_WINDOW_WIDTH converted with dpToPixel;
 			// if that reaches 90% of the display width, the window fills the whole display instead
 			// of showing as a floating box.
 			if (width >= (int) (0.9 * display.getWidth())) {
