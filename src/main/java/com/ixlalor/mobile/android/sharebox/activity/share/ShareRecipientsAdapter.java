@@ -129,7 +129,7 @@ public class ShareRecipientsAdapter extends BaseAdapter {
 			viewHolder.textViewDetail
 			.setVisibility(TextUtils.isEmpty(shareRecipient.firstName) && TextUtils.isEmpty(shareRecipient.lastName) ? View.GONE
 					: View.VISIBLE);
-			viewHolder.textViewAccess.setVisibility(shareRecipient.accessed ? View.VISIBLE : View.GONE);
+			viewHolder.textViewAccess.setVisibility(shareRecipient.accessed || shareRecipient.linked ? View.VISIBLE : View.GONE);
 			// Empty unless the recipient is linked or accessed. A linked recipient takes the
 			// imported text over the seen text, and both read lastAccessDate.
 			String accessTime = "";
