@@ -291,8 +291,9 @@ public class ShareFragment extends ItemActionFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // searchSharesOperation is not cancelled here, so a search that finishes late can still
-        // call onSearchLoaded after the view is gone.
+        // Running operations are cancelled here, so a late result cannot call back after the
+        // view is gone.
+        mOperationService.cancelOperation(searchSharesOperation);
         mOperationService.cancelOperation(getSharesOperation);
         mOperationService.cancelOperation(updateShareActivationOperation);
         mOperationService.cancelOperation(deleteShareOperation);
