@@ -327,7 +327,7 @@ public class SharePhoneFragment extends ShareFragment implements PhoneFragmentIn
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The adapter outlives the view, so its reference to a cell from the destroyed view is
+        // The adapter outlives the view, so its references to cells from the destroyed view are
         // dropped here.
         clearAdapter();
     }
@@ -392,6 +392,7 @@ public class SharePhoneFragment extends ShareFragment implements PhoneFragmentIn
     private void clearAdapter() {
         if (sharesAdapter != null) {
             sharesAdapter.viewWithExpandedSettings = null;
+            sharesAdapter.shareViews.clear();
         }
     }
 
