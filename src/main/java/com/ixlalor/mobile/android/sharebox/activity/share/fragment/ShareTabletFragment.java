@@ -201,6 +201,7 @@ public class ShareTabletFragment extends ShareFragment implements TabletFragment
 
 	@Override
 	public void onDestroyView() {
+		sharesAdapter.shareViews.clear();
 		super.onDestroyView();
 	}
 
