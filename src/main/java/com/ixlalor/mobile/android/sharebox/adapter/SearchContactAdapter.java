@@ -47,20 +47,21 @@ public class SearchContactAdapter extends BaseAdapter implements Filterable {
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void remove(final String email) {
-        // Before the first filter pass there is no master copy, so nothing is removed even if the
-        // contact is on screen.
-        if (TextUtils.isEmpty(email) || mOriginalValues == null || mOriginalValues.isEmpty()) {
+    public synchronized void remove(final String email) {
+        // Before the first filter pass there is no master copy, so the shown list is searched
+        // instead.
+        if (TextUtils.isEmpty(email)) {
             return;
         } else {
-            Iterator<SBContact> iter = mOriginalValues.iterator();
+            final List<SBContact> source = mOriginalValues != null ? mOriginalValues : mSearchContacts;
+            Iterator<SBContact> iter = source.iterator();
             while (iter.hasNext()) {
                 final SBContact c = iter.next();
                 if (email.equals(c.email)) {
                     iter.remove();
                     // Drops the same instance from the shown list too; only the first contact with
                     // a matching email is removed.
-                    mSearchContacts.remove(c);
+                    if (source != mSearchContacts) mSearchContacts.remove(c);
                     notifyDataSetChanged();
                     break;
                 }
@@ -69,20 +70,26 @@ public class SearchContactAdapter extends BaseAdapter implements Filterable {
 
     }
 
-    public void populate(List<SBContact> searchContacts) {
+    public synchronized void populate(List<SBContact> searchContacts) {
+        if (mOriginalValues != null) {
+            mOriginalValues.clear();
+            mOriginalValues.addAll(searchContacts);
+            Collections.sort(mOriginalValues);
+        }
         mSearchContacts.clear();
         mSearchContacts.addAll(searchContacts);
         Collections.sort(mSearchContacts);
         notifyDataSetChanged();
     }
 
-    public void add(final SBContact contact) {
+    public synchronized void add(final SBContact contact) {
         mSearchContacts.add(contact);
-        // Throws if no filter has run yet, because the master copy is only created by the first
-        // filter pass.
-        mOriginalValues.add(contact);
+        // The master copy is only created by the first filter pass.
+        if (mOriginalValues != null) {
+            mOriginalValues.add(contact);
+            Collections.sort(mOriginalValues);
+        }
         Collections.sort(mSearchContacts);
-        Collections.sort(mOriginalValues);
         notifyDataSetChanged();
 
     }
@@ -150,7 +157,7 @@ public class SearchContactAdapter extends BaseAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Swaps in the list built by the filter, so later populate calls fill that list
-                // rather than the master copy.
+                // as well as the master copy.
                 mSearchContacts = (List<SBContact>) results.values; // has the filtered values
                 if (results.count > 0) {
                     notifyDataSetChanged(); // notifies the data with new filtered values
@@ -165,17 +172,21 @@ public class SearchContactAdapter extends BaseAdapter implements Filterable {
                 FilterResults results = new FilterResults(); // Holds the results of a filtering operation in values
                 // The first filter pass snapshots the current list as the master copy; later
                 // passes always filter from it.
-                if (mOriginalValues == null) mOriginalValues = new ArrayList<SBContact>(mSearchContacts);
+                final ArrayList<SBContact> snapshot;
+                synchronized (SearchContactAdapter.this) {
+                    if (mOriginalValues == null) mOriginalValues = new ArrayList<SBContact>(mSearchContacts);
+                    snapshot = new ArrayList<SBContact>(mOriginalValues);
+                }
 
                 if (constraint == null || constraint.length() == 0) {
                     // No filter implemented we return all the list
-                    final ArrayList<SBContact> list = new ArrayList<SBContact>(mOriginalValues);
+                    final ArrayList<SBContact> list = snapshot;
                     results.values = list;
                     results.count = list.size();
                 } else {
                     // The match is case-insensitive and uses the default locale for lower-casing.
                     final String filterString = constraint.toString().toLowerCase();
-                    final ArrayList<SBContact> list = new ArrayList<SBContact>(mOriginalValues);
+                    final ArrayList<SBContact> list = snapshot;
                     final int count = list.size();
                     final ArrayList<SBContact> newValues = new ArrayList<SBContact>();
                     for (int i = 0; i < count; i++) {
