@@ -48,8 +48,13 @@ public abstract class TwoWayGridSectionAdapter<T, S> extends BaseAdapter {
         public void onChanged() {
             super.onChanged();
             findSectionsAndSpace();
+            notifyWrapperObservers();
         }
     };
+
+    private void notifyWrapperObservers() {
+        super.notifyDataSetChanged();
+    }
 
     /**
      * Wrapper for a base adapter in order to manage section for a grid view
@@ -63,9 +68,9 @@ public abstract class TwoWayGridSectionAdapter<T, S> extends BaseAdapter {
         mSections = new LinkedHashMap<S, Integer>();
         mSpaces = new HashSet<Integer>();
         mRowCount = rowCount;
-        // The observer goes onto the inner adapter, so its changes recompute the layout before
-        // observers added later are told.
-        registerDataSetObserver(dataSetObserver);
+        // The observer goes onto the inner adapter and recomputes the layout before this
+        // adapter's own observers are told.
+        mBaseAdapter.registerDataSetObserver(dataSetObserver);
         findSectionsAndSpace();
     }
 
@@ -223,12 +228,12 @@ public abstract class TwoWayGridSectionAdapter<T, S> extends BaseAdapter {
 
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-        mBaseAdapter.registerDataSetObserver(observer);
+        super.registerDataSetObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        mBaseAdapter.unregisterDataSetObserver(observer);
+        super.unregisterDataSetObserver(observer);
     }
 
     /**
