@@ -362,7 +362,7 @@ public class GoogleCastManager {
 
         // If there's already a GoogleCast route selected
         // => Enable it if the application isn't already authenticated
-        if (!applicationAuthenticated && selectedRoute.matchesSelector(mediaRouteSelector)) {
+        if (!applicationAuthenticated && castApiClient == null && selectedRoute.matchesSelector(mediaRouteSelector)) {
             selectedRouteId = selectedRoute.getId();
             selectedCastDevice = CastDevice.getFromBundle(selectedRoute.getExtras());
             setupAndConnectGoogleCastClient();
@@ -493,6 +493,9 @@ public class GoogleCastManager {
                 } else {
                     // The video was stopped => play it
                     // Load the current item metadata
+                    if (currentItemMetadata == null || castMode != CastMode.VIDEO) {
+                        return false;
+                    }
                     loadVideo(currentItemMetadata, 0);
                     return true;
                 }
@@ -595,9 +598,10 @@ public class GoogleCastManager {
      */
     private void teardown() {
         synchronized (lockMonitor) {
-            // The stop, callback-removal and disconnect steps run only while the client is still
-            // connected. The notification, route reset and listener events happen whenever the
-            // application had started. The field resets below run even when there is no client.
+            // The stop and callback-removal steps run only while the client is still connected.
+            // The notification and listener events happen only when the application had started.
+            // The disconnect and route reset run in both cases. The field resets below run even
+            // when there is no client.
             if (castApiClient != null) {
                 if (isApplicationStarted) {
                     // Close the receiver application
@@ -657,6 +661,14 @@ public class GoogleCastManager {
                             }
                         }
                     });
+                } else {
+                    // The application never started, so only the client and the route are released
+                    castApiClient.disconnect();
+                    if (selectedRouteId != null) {
+                        selectedRouteId = null;
+                        selectedCastDevice = null;
+                        mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
+                    }
                 }
                 castApiClient = null;
             }
