@@ -90,7 +90,7 @@ public class GallerySyncAdapter extends AbstractThreadedSyncAdapter {
     private boolean mRequested;
 
     // true when a sync has been asked to stop
-    private boolean mStopSync;
+    private volatile boolean mStopSync;
 
     public GallerySyncAdapter(final Context context, final boolean autoInitialize) {
         super(context, autoInitialize);
@@ -474,7 +474,7 @@ public class GallerySyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void showSyncFinishedNotification() {
         final Context context = getContext();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_working0)
