@@ -266,6 +266,8 @@ public class AdvHttpRequester {
         try {
           responseCode = httpRequest.code();
           responseCodeOK = (responseCode >= 200 && responseCode < 300);
+        } catch (HttpRequest.HttpRequestException e) {
+          throw e;
         } catch (Exception e) {
           ShareBoxLogger.w(this, "code thrown an exception:" + e.getMessage());
           throw createHttpException(httpRequest, e);
@@ -283,6 +285,7 @@ public class AdvHttpRequester {
               // attempts.
               return checkAndRepeat(requestBuilder, maxRetries - 1);
             }
+            throw createHttpException(httpRequest, e);
         } else {
           throw createHttpException(httpRequest, e);
         }
