@@ -227,7 +227,12 @@ class InstantUploadManager(private val context: Context) : TransferCenterService
             }
 
             // Compute local file sha1
-            val fileSha1 = fileSha1(file.file)
+            val fileSha1 = try {
+                fileSha1(file.file)
+            } catch (e: IOException) {
+                ShareBoxLogger.e(LOG_CALLER, "Error while reading camera file ${file.file.name}", e)
+                continue
+            }
 
             // If an instant upload iteration with the same file has been already uploaded, skip it
             if (instantUploadFilesBySha1.contains(fileSha1)) {
@@ -339,7 +344,7 @@ class InstantUploadManager(private val context: Context) : TransferCenterService
                     val instantUploadFile = InstantUploadFile()
                     instantUploadFile.path = file.file.absolutePath
                     instantUploadFile.length = file.file.length()
-                    instantUploadFile.date = java.sql.Date(file.date)
+                    instantUploadFile.date = java.sql.Date(file.date * 1000L)
                     instantUploadFile.sha1 = fileSha1
                     instantUploadFile.mFile = file.file
                     instantUploadFile.localId = file.id
@@ -576,10 +581,10 @@ class InstantUploadManager(private val context: Context) : TransferCenterService
                         val fingerprint = ItemFingerprint()
                         fingerprint.sha1 = fileSha1
                         fingerprints.add(fingerprint)
-                        instantUploadFile.sha1 = fileSha1
-                        instantUploadFile.status = InstantUploadFile.Status.UPLOADED
-                        databaseService.createOrUpdateInstantUploadFile(instantUploadFile)
                     }
+                    instantUploadFile.sha1 = fileSha1
+                    instantUploadFile.status = InstantUploadFile.Status.UPLOADED
+                    databaseService.createOrUpdateInstantUploadFile(instantUploadFile)
                 } catch (e: IOException) {
                     e.printStackTrace()
                     databaseService.deleteInstantUploadFile(instantUploadFile)
@@ -600,8 +605,9 @@ class InstantUploadManager(private val context: Context) : TransferCenterService
                     val migrationFile = File(shareBoxApplication.filesDir, MIGRATION_FILENAME)
                     migrationFile.delete()
                     val inputStream = ByteArrayInputStream(jsonResponse.toByteArray(Charset.forName("utf-8")))
-                    val outputStream = FileOutputStream(migrationFile)
-                    inputStream.copyTo(outputStream)
+                    FileOutputStream(migrationFile).use { outputStream ->
+                        inputStream.copyTo(outputStream)
+                    }
                     migrationResult = false // Don't proceed until fingerprints are sent
                 } catch (e1: JsonTransformerException) {
                     ShareBoxLogger.e(this, "Fail to save migrated fingerprints on the disk. Abort migration. Don't proceed.", e1)
@@ -746,7 +752,7 @@ class InstantUploadManager(private val context: Context) : TransferCenterService
         cursor?.use {
             while (cursor.moveToNext()) {
                 val absolutePathOfImage = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))
-                val mediaType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE))
+                val mediaType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)) ?: ""
                 val date = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED))
                 val size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE))
                 val localId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
@@ -855,7 +861,9 @@ class InstantUploadManager(private val context: Context) : TransferCenterService
                     }
 
                     try {
-                        currentInstantUploadFile = instantUploadFile
+                        synchronized(currentUploadMonitor) {
+                            currentInstantUploadFile = instantUploadFile
+                        }
                         instantUploadFile.status = InstantUploadFile.Status.UPLOADING
                         databaseService.createOrUpdateInstantUploadFile(instantUploadFile)
 
