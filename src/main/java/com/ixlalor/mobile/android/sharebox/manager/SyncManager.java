@@ -66,7 +66,7 @@ public class SyncManager implements TransferCenterServiceObservable {
     private final ExecutorService executor;
     private final Handler handler;
 
-    private SyncServiceStatus syncServiceStatus;
+    private volatile SyncServiceStatus syncServiceStatus;
 
     private AnalyzeListener analyzeListener;
     private SynchronizeListener synchronizeListener;
@@ -197,9 +197,11 @@ public class SyncManager implements TransferCenterServiceObservable {
      * The worker loops poll isAborted() between steps and stop at the next check; the status goes
      * back to SLEEPING when the running job ends.
      */
-    public void abort() {
+    public synchronized void abort() {
         ShareBoxLogger.d(this, "abort synchronization");
-        syncServiceStatus = SyncServiceStatus.ABORTED;
+        if (syncServiceStatus != SyncServiceStatus.SLEEPING) {
+            syncServiceStatus = SyncServiceStatus.ABORTED;
+        }
         final List<Operation> synchronousOperations = operationService.getSynchronousOperations(OPERATION_TAG);
         for (Operation operation : synchronousOperations) {
             ShareBoxLogger.d(this, "abort operation " + operation);
@@ -239,7 +241,9 @@ public class SyncManager implements TransferCenterServiceObservable {
                 } finally {
                     // Reset in finally so a failing quick analysis still frees the manager for the
                     // next request.
-                    syncServiceStatus = SyncServiceStatus.SLEEPING;
+                    synchronized (SyncManager.this) {
+                        syncServiceStatus = SyncServiceStatus.SLEEPING;
+                    }
                 }
                 fireOnQuickAnalyzeFinished(hasDetectChanges);
             }
@@ -280,11 +284,14 @@ public class SyncManager implements TransferCenterServiceObservable {
                     hasAborted = isAborted();
                 } catch (Exception e) {
                     ShareBoxLogger.d(this, "error while analyzing", e);
+                    predictedSize = -1L;
                 } finally {
                     // Status returns to SLEEPING in finally so an exception in analyze() never
                     // leaves the manager stuck and refusing later perform* calls. If analyze()
-                    // throws, predictedSize stays 0 and canceled stays false.
-                    syncServiceStatus = SyncServiceStatus.SLEEPING;
+                    // throws, predictedSize is -1 and canceled stays false.
+                    synchronized (SyncManager.this) {
+                        syncServiceStatus = SyncServiceStatus.SLEEPING;
+                    }
                 }
                 fireOnAnalyzeFinished(predictedSize, hasAborted);
             }
@@ -315,7 +322,9 @@ public class SyncManager implements TransferCenterServiceObservable {
                 } catch (Exception e) {
                     ShareBoxLogger.d(this, "error while synchronize", e);
                 } finally {
-                    syncServiceStatus = SyncServiceStatus.SLEEPING;
+                    synchronized (SyncManager.this) {
+                        syncServiceStatus = SyncServiceStatus.SLEEPING;
+                    }
                     // Counters go back to -1 so total() and progress() report that no sync is
                     // running; the progress callback posted right after sees these reset values.
                     mTotalCountToSync = mSyncedCount = -1;
@@ -618,6 +627,7 @@ public class SyncManager implements TransferCenterServiceObservable {
             ArrayList<Item> updatedItems = new ArrayList<Item>();
             for (final Item item : parentToSyncFiles) {
                 if (isAborted()) {
+                    parentSynchronizeSuccess = false;
                     break;
                 }
                 fireOnSynchronizeProgressListener(mSyncedCount, mTotalCountToSync, item, -1, -1, doneSize, predictedSize);

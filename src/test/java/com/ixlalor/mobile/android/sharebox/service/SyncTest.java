@@ -95,6 +95,8 @@ public class SyncTest extends ServiceTestBase {
         Item item = app().getModelDatabaseService().getItemById(id);
         app().getModelBeanService().setItemsToSync(Collections.singletonList(item)); // marked as favourite
         Intent start = new Intent(app(), SyncItemsService.class).setAction("SyncItemsService.SYNC");
+        // a cancel while no sync runs (from a stale notification) leaves the next sync free to start
+        Robolectric.buildService(SyncItemsService.class, new Intent(start).setAction("SyncItemsService.CANCEL")).create().startCommand(0, 1);
         SyncItemsService sync = Robolectric.buildService(SyncItemsService.class, start).create().startCommand(0, 1).get();
         Notification running = notification(100);
         Notification.Action cancel = running.actions[0];
