@@ -142,9 +142,10 @@ public class ModelBeanService {
             if ((localItem = localItemsById.remove(serverItem.id)) == null) {
                 // if no match by id, try with name
                 localItem = localItemsByName.get(serverItem.name);
-                // A local item found only by name stays in localItemsById under its old id. It is
-                // therefore merged and saved with the server id, and also deleted under its old id
-                // in the same pass.
+                // A local item found only by name is taken out of localItemsById under its old id,
+                // so it is merged and saved with the server id and not deleted in this pass.
+                if (localItem != null)
+                    localItemsById.remove(localItem.id);
                 if (localItem == null) {
                     // new item, nothing to do
                     localItem = serverItem;
@@ -638,9 +639,8 @@ public class ModelBeanService {
      * @return
      */
     public Item prepareItemForUpload(Item parent, String name, File file, TransformationType... types) {
-        // The lookup uses file.getName(), but a new item is named with name. When the two differ,
-        // an item named name that already exists is not found.
-        Item item = databaseService.getItemByNameNParentId(file.getName(), parent.id);
+        // The lookup and a new item both use name.
+        Item item = databaseService.getItemByNameNParentId(name, parent.id);
         if (item != null)
             // use existing item
             return item;
