@@ -186,10 +186,10 @@ public class Item implements Parcelable {
         return localId != null && localId.equals(other.localId);
     }
 
-    /** By name, the one key an item keeps between its local and server forms. */
+    /** Constant: equality may rest on either the server id or the local id, so no field is shared by all equal items. */
     @Override
     public int hashCode() {
-        return name == null ? 0 : name.hashCode();
+        return 0;
     }
 
     @Override
