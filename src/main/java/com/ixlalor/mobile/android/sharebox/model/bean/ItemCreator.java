@@ -37,11 +37,12 @@ public class ItemCreator implements Comparable<ItemCreator> {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof ItemCreator && sortKey().equals(((ItemCreator) obj).sortKey());
+        return obj instanceof ItemCreator && (email == null ? ((ItemCreator) obj).email == null
+                : email.equalsIgnoreCase(((ItemCreator) obj).email));
     }
 
     @Override
     public int hashCode() {
-        return sortKey().hashCode();
+        return email == null ? 0 : email.toLowerCase().hashCode();
     }
 }
