@@ -180,7 +180,7 @@ public class ContextStack implements Serializable {
      */
     public void popuntil(ContextToken until) {
         int index = this.contextTokens.indexOf(until);
-        for (int i = this.contextTokens.size() - 1; i >= index; i--) {
+        for (int i = this.contextTokens.size() - 1; i >= Math.max(index, 0); i--) {
             this.contextTokens.remove(i);
         }
     }
