@@ -159,6 +159,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                     TableUtils.dropTable(source, Item.class, true);
                     TableUtils.dropTable(source, Album.class, true);
+                    TableUtils.dropTable(source, InstantUploadFile.class, true);
 
                     onCreate(database, source);
                 } catch (SQLException e1) {
