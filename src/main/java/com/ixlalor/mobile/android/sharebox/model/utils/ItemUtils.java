@@ -161,7 +161,7 @@ public class ItemUtils {
         if (item1.creator == null && item2.creator == null) {
             compare = 0;
         } else if (item1.creator == null) {
-            compare = item2.creator.compareTo(item1.creator);
+            compare = -item2.creator.compareTo(item1.creator);
         } else {
             compare = item1.creator.compareTo(item2.creator);
         }
@@ -464,7 +464,7 @@ public class ItemUtils {
                 retval.append(context.getString(R.string.EXCEL_FILE));
             } else if (isPowerPointExtension(name)) {
                 retval.append(context.getString(R.string.POWERPOINT_FILE));
-            } else if (isPdfExtension(name) || isSubTypePdf(itemSubType)) {
+            } else if (isPdfExtension(name) || (itemSubType != null && isSubTypePdf(itemSubType))) {
                 retval.append(context.getString(R.string.PDF_FILE));
             } else if (isArchiveExtension(name)) {
                 retval.append(context.getString(R.string.MIMETYPE_FILE));
@@ -485,7 +485,7 @@ public class ItemUtils {
     private static String getExtension(Item item) {
         String extension = getItemExtension(item.name);
         String subType = getItemSubType(item);
-        if (!TextUtils.isEmpty(extension)) {
+        if (!TextUtils.isEmpty(extension) && !extension.equals(item.name)) {
             subType = extension;
         }
         if (subType != null) {
