@@ -134,6 +134,12 @@ public class RulesTest {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
                 NotesColumns.PROJECTION_ALL, null, null, null)) {
             c.moveToFirst();
+            assertEquals(2, SBNote.toNote(c).mFlag);
+        }
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[] {NotesColumns._ID, NotesColumns.SERVER_ID, NotesColumns.CONTENT, NotesColumns.VERSION,
+                        NotesColumns.MODIFICATION_DATE, NotesColumns.COLOR}, null, null, null)) {
+            c.moveToFirst();
             assertEquals(0, SBNote.toNote(c).mFlag);
         }
 

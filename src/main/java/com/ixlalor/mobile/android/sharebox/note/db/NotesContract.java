@@ -58,7 +58,7 @@ public final class NotesContract {
         /**
          * Everything (all columns)
          */
-        public static final String[] PROJECTION_ALL = { _ID, SERVER_ID, CONTENT, VERSION, MODIFICATION_DATE, COLOR };
+        public static final String[] PROJECTION_ALL = { _ID, SERVER_ID, CONTENT, VERSION, MODIFICATION_DATE, COLOR, FLAG };
 
         /** Sort order modification date (most recent first) */
         public static final String SORT_ORDER_MODIFICATION_DATE_DESC = MODIFICATION_DATE + " DESC";
