@@ -64,7 +64,7 @@ public class NotesSyncAdapter extends AbstractThreadedSyncAdapter {
      * Set by onSyncCanceled from another thread and read between steps and inside loops. It is
      * cleared in the finally block so the next sync starts uncancelled.
      */
-    private boolean mStopSync;
+    private volatile boolean mStopSync;
 
     public NotesSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
