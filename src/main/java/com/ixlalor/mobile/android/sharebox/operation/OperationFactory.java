@@ -631,6 +631,14 @@ public class OperationFactory {
 	}
 
 	public Operation createSearchContactOperation(String term) {
+		try {
+			// Encoded for the same reason as the item search, before it is placed after "q=".
+			if (term != null) {
+				term = URLEncoder.encode(term, "utf-8");
+			}
+		} catch (UnsupportedEncodingException e) {
+			ShareBoxLogger.d(this, "error while encoding", e);
+		}
 		final String url = RestURLResolver.resolve("/contact/search?q={searchQuery}", new URLPart("searchQuery", term));
 		final SearchContactOperation searchContactOperation = new SearchContactOperation(url);
 		initOperation(searchContactOperation);
@@ -727,10 +735,16 @@ public class OperationFactory {
 
 	public Operation createLinkSharedFolderOperation(String idShare, String passcode) {
 		String url = RestURLResolver.resolve("/shareaccess/link/{shareId}", new URLPart("shareId", idShare));
-		// A null passcode means no "key" parameter is added. Otherwise the passcode is appended
-		// after resolution as given, and it is also passed to the operation.
+		// A null passcode means no "key" parameter is added. Otherwise the passcode is encoded and
+		// appended after resolution, and it is also passed to the operation as given.
 		if (passcode != null) {
-			url = url + "?key=" + passcode;
+			String key = passcode;
+			try {
+				key = URLEncoder.encode(passcode, "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				ShareBoxLogger.d(this, "error while encoding", e);
+			}
+			url = url + "?key=" + key;
 		}
 
 		final LinkSharedFolderOperation operation = new LinkSharedFolderOperation(url, idShare, passcode);
