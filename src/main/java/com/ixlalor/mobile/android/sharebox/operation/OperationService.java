@@ -331,7 +331,11 @@ public class OperationService {
 
         // Both the ORMLite database and the notes database are cleared, since they are separate
         // stores.
-        OpenHelperManager.getHelper(context, DatabaseHelper.class).clearDatabase();
+        try {
+            OpenHelperManager.getHelper(context, DatabaseHelper.class).clearDatabase();
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
         final NotesOpenHelper notesOpenHelper = new NotesOpenHelper(this.context);
         notesOpenHelper.clearDatabase();
 
