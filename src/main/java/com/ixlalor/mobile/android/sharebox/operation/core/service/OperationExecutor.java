@@ -141,6 +141,7 @@ public class OperationExecutor {
                     return;
                 }
                 if (resultListener == null) {
+                    runnableMap.remove(operation.getOperationId());
                     return;
                 }
                 if (operationException != null) {
@@ -178,6 +179,7 @@ public class OperationExecutor {
                     return;
                 }
                 if (resultListener == null) {
+                    runnableMap.remove(operation.getOperationId());
                     return;
                 }
 
@@ -336,9 +338,10 @@ public class OperationExecutor {
             ShareBoxLogger.d(this, "operation is not detached because of null");
             return;
         }
-        // Detaches every WeakOperationResultListener present, not only the one for operationId.
+        // Detaches only the WeakOperationResultListener of the operation with operationId.
         for (final OperationRunnable o : runnableMap.values()) {
-            if (o.resultListener instanceof WeakOperationResultListener) {
+            if (operationId.equals(o.operation.getOperationId())
+                    && o.resultListener instanceof WeakOperationResultListener) {
                 ShareBoxLogger.d(this, "detach @" + activity.hashCode()
                         + " from resultListener");
                 ((WeakOperationResultListener) o.resultListener)
