@@ -53,6 +53,9 @@ public class DownloadItemFromProvider2Operation extends AbstractHttpOperation {
         };
         HttpRequest httpRequest = advHttpRequester.checkAndRepeat(httpRequestBuilder);
         if (isAborted()) {
+            if (outputStream != null) {
+                outputStream.close();
+            }
             return false;
         }
         InputStream input = null;
@@ -81,11 +84,20 @@ public class DownloadItemFromProvider2Operation extends AbstractHttpOperation {
         } catch (IOException e) {
             throw e;
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
             try {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-            } catch (Exception e) {
+            } catch (IOException e) {
+                if (!isAborted()) {
+                    throw e;
+                }
             }
             // Returning from finally replaces the rethrown IOException whenever the operation is
             // aborted.
