@@ -100,6 +100,13 @@ public class DownloadItemFromProviderOperation extends AbstractHttpOperation {
                 }
             } catch (Exception e) {
             }
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                httpRequest.disconnect();
+            } catch (Exception e) {
+            }
             // An aborted download deletes the partial file and returns null. Because this returns
             // from finally, it also swallows a pending IOException.
             if (isAborted()) {
