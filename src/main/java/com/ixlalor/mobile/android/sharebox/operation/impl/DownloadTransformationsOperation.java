@@ -49,9 +49,9 @@ public class DownloadTransformationsOperation extends AbstractHttpOperation {
                 return false;
             }
             httpRequest.send(beanJsonTransformer.transform(transformationUris.keySet()));
-            // Only gives up here when the operation is both aborted and the response is not OK.
+            // Gives up here when the operation is aborted or the response is not OK.
             // Otherwise the stream is read.
-            if (isAborted() && !httpRequest.ok()) {
+            if (isAborted() || !httpRequest.ok()) {
                 return false;
             }
             tarInputStream = new TarInputStream(httpRequest.stream());
@@ -94,7 +94,7 @@ public class DownloadTransformationsOperation extends AbstractHttpOperation {
                     return false;
                 }
             }
-            return true;
+            return !isAborted();
         } catch (Exception e) {
             ShareBoxLogger.e(this, "error while downloading uris", e);
             return false;
