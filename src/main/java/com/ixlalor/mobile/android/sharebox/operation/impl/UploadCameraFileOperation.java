@@ -78,7 +78,7 @@ public class UploadCameraFileOperation extends AbstractHttpOperation {
             String fileName = item.getName();
             // The file name is percent-encoded for the RFC 5987 filename* form. URLEncoder turns
             // spaces into "+", not "%20".
-            request.header("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8"));
+            request.header("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
 
             // files too large for an int content length are sent chunked
             if (fileLength > Integer.MAX_VALUE) {
