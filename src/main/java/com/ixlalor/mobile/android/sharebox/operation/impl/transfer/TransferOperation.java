@@ -29,14 +29,14 @@ public abstract class TransferOperation extends AbstractHttpOperation implements
     }
 
     /**
-     * The handler gets raw counts and the callback gets the ratio count/total; a total of 0 makes
-     * the float division give NaN or Infinity, for example 0/0 gives NaN.
+     * The handler gets raw counts and the callback gets the ratio count/total; with a total of 0
+     * the ratio is reported as 0.
      */
     protected void fireProgress(long total, long count) {
         if (this.progressOperationHandler != null) {
             this.progressOperationHandler.progress(total, count);
         }
-        mProgress = (float) count / total;
+        mProgress = total > 0 ? (float) count / total : 0f;
         fireOnProgressChanged();
     }
 
