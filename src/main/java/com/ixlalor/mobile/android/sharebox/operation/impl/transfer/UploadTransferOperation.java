@@ -68,8 +68,8 @@ public abstract class UploadTransferOperation extends TransferOperation {
         try {
             final HttpRequest httpRequest = advHttpRequester.post(resourceUrl);
             httpRequest.contentType(CONTENT_TYPE);
-            // The name is form-encoded as UTF-8, so a space becomes "+" rather than "%20".
-            httpRequest.header("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(name(), "UTF-8"));
+            // The name is form-encoded as UTF-8, then each "+" for a space becomes "%20".
+            httpRequest.header("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(name(), "UTF-8").replace("+", "%20"));
             // Content length is set as an int, so bodies above 2147483647 bytes use chunked
             // streaming in 8192-byte chunks instead.
             if (length > Integer.MAX_VALUE) {
