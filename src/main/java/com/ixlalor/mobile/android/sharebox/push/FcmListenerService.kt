@@ -234,7 +234,7 @@ class FcmListenerService : FirebaseMessagingService() {
                     it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     PendingIntent.getActivity(
                             this,
-                            0,
+                            SHARE_FILES_ADDITIONS_NOTIFICATION_ID,
                             it,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     )
@@ -274,7 +274,7 @@ class FcmListenerService : FirebaseMessagingService() {
                                 it,
                                 PendingIntent.FLAG_UPDATE_CURRENT)
                     }
-                else PendingIntent.getActivity(this, 0, Intent(), 0)
+                else PendingIntent.getActivity(this, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
         ).setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL)
 
         // Sets an ID for the notification
