@@ -193,7 +193,7 @@ public class AdvImageLoader {
         }
     }
 
-    /** Returns true if a memory cache key starts with this url. */
+    /** Returns true if a memory cache key is this url followed by a decoded size. */
     public boolean isInCacheMemory(String url) {
         if (url == null) {
             return false;
@@ -201,7 +201,7 @@ public class AdvImageLoader {
         final MemoryCacheAware<String, Bitmap> memoryCache = imageLoader.getMemoryCache();
         final Collection<String> keys = memoryCache.keys();
         for (String key : keys) {
-            if (key.startsWith(url)) {
+            if (key.startsWith(url) && key.substring(url.length()).matches("_\\d+x\\d+")) {
                 ShareBoxLogger.d(this, url + " is in memory");
                 return true;
             }
