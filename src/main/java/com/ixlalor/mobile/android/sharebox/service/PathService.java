@@ -27,7 +27,7 @@ public class PathService {
 
     private void init() {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            this.appDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), appName);
+            this.appDir = new File(context.getFilesDir(), appName);
         } else {
             this.appDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName());
         }
