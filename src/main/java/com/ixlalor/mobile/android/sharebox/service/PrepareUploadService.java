@@ -91,18 +91,31 @@ public class PrepareUploadService extends IntentService {
                         } catch (IOException e) {
                             ShareBoxLogger.e(this,
                                     "Error during creation of a temporary from FileDescriptor for uri " + uri);
+                        } finally {
+                            closeDescriptor(uploadDescriptor);
                         }
                     } else {
                         // Directly use the parcel descriptor
-                        final Item item = modelBeanService.prepareItemForUpload(parentItem, uploadDescriptor.name,
-                                uploadDescriptor.mimeType, uploadDescriptor.size);
+                        final Item item = modelBeanService.prepareItemForUpload(parentItem,
+                                computeAvailableName(uploadDescriptor.name, filenames), uploadDescriptor.mimeType,
+                                uploadDescriptor.size);
                         uploadItemFromFileDescriptor(parentItem, item, uploadDescriptor.fileDescriptor);
                         filenames.add(item.name);
                         ShareBoxLogger.d(this, "Uri " + uri + " prepared for upload with file parcel descriptor"
                                 + " and item " + item);
                     }
+                } else if (uploadDescriptor != null) {
+                    closeDescriptor(uploadDescriptor);
                 }
             }
+        }
+    }
+
+    private void closeDescriptor(UploadDescriptor descriptor) {
+        try {
+            descriptor.fileDescriptor.close();
+        } catch (IOException e) {
+            ShareBoxLogger.w(this, "Error while closing FileDescriptor", e);
         }
     }
 
