@@ -94,6 +94,7 @@ class InstantUploadJobService : JobService(), InstantUploadManager.Listener {
         } else {
           // With nothing pending, the job finishes with a reschedule request; content-trigger jobs
           // fire once, so it must be scheduled again to watch for new media.
+          instantUploadManager.removeListener(this@InstantUploadJobService)
           jobFinished(params, true)
         }
       }
