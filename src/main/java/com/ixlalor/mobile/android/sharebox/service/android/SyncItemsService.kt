@@ -29,6 +29,8 @@ import org.jetbrains.anko.notificationManager
 
 class SyncItemsService : BaseService() {
 
+    private var runActive = false
+
     override fun onBind(intent: Intent): IBinder? {
         return null
     }
@@ -67,14 +69,14 @@ class SyncItemsService : BaseService() {
 
     private fun sync() {
         // A request that arrives while the manager is still analyzing or syncing is refused with a
-        // toast, and the service stops instead of starting a second pass.
+        // toast instead of starting a second pass; the service stops only if it has no run of its own.
         val errorMsg = when {
             syncManager.isAnalyzing || syncManager.isSyncing -> getString(R.string.CANNOT_PERFORM_ACTION_CAUSE_ITEMSYNC)
             else -> null
         }
         if (errorMsg != null) {
             PopupUtils.showToast(this, errorMsg)
-            hideSyncingNotification()
+            if (!runActive) hideSyncingNotification()
             return
         }
 
@@ -130,6 +132,7 @@ class SyncItemsService : BaseService() {
 
         // If the analysis did not start, nothing will call back, so the service stops here.
         if (analyzeStarted) {
+            runActive = true
             showOrUpdateSyncingNotification(-1, -1)
         } else {
             hideSyncingNotification()
@@ -146,7 +149,7 @@ class SyncItemsService : BaseService() {
      * setAutoCancel dismisses it on tap.
      */
     fun showSuccessNotification() {
-        val pendingIntent = PendingIntent.getActivity(this, 0, Intent(), 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_working0)
                 .setTicker(getString(R.string.SYNCHRONYZATION))
@@ -187,6 +190,7 @@ class SyncItemsService : BaseService() {
     }
 
     fun hideSyncingNotification() {
+        runActive = false
         notificationManager.cancel(NOTIFICATION_ID_RUNNING)
         stopSelf()
     }
