@@ -74,11 +74,14 @@ class FileTransferService : BaseService() {
             ShareBoxLogger.d(this@FileTransferService, "$transferThread triggered foreground")
         }
 
-        // Any finished operation drops the foreground and its notification, whichever thread owned
-        // it. The next started operation promotes the service again.
+        // A finished operation drops the foreground and its notification only when neither thread
+        // has work left. The next started operation promotes the service again.
         override fun onTransferOperationFinished(transferThread: TransferThread<*>) {
-            stopForeground(true)
-            isForeground = false
+            if (downloadThread.queueSize == 0 && !downloadThread.isTransferRunning &&
+                    uploadThread.queueSize == 0 && !uploadThread.isTransferRunning) {
+                stopForeground(true)
+                isForeground = false
+            }
         }
 
         override fun onTransferQueueEmpty(transferThread: TransferThread<*>) {
@@ -131,7 +134,7 @@ class FileTransferService : BaseService() {
 
     override fun onBind(intent: Intent): IBinder? = binder
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // START_STICKY asks the system to recreate the service after killing it. The intent is
         // ignored because work arrives through the binder.
         return Service.START_STICKY
