@@ -159,8 +159,9 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
 
         // An aborted running operation is left out, so a cancelled transfer disappears from the
         // list before start() returns.
-        if (runningOperation != null && !runningOperation.isAborted()) {
-            ret.add((TransferCenterServiceItemObservable) runningOperation);
+        final T running = runningOperation;
+        if (running != null && !running.isAborted()) {
+            ret.add((TransferCenterServiceItemObservable) running);
         }
         ret.addAll(Arrays.asList(queue));
         return ret;
@@ -181,7 +182,8 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
         // This returns the number of operations still to do: the waiting ones plus the running
         // one, unless it was aborted. For example, 3 queued and one running gives 4. total()
         // returns -1 to signal that there is no fixed total.
-        return transfersQueue.size() + (runningOperation != null && !runningOperation.isAborted() ? 1 : 0);
+        final T running = runningOperation;
+        return transfersQueue.size() + (running != null && !running.isAborted() ? 1 : 0);
     }
 
     @Override
@@ -208,8 +210,9 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
             beanService.deleteItem(anOperation.getItem());
         }
         transfersQueue.clear();
-        if (runningOperation != null) {
-            runningOperation.abort();
+        final T running = runningOperation;
+        if (running != null) {
+            running.abort();
         }
         fireOnProgressChanged();
     }
@@ -218,8 +221,9 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
     public void cancel(final TransferCenterServiceItemObservable aTransfer) {
         // The running operation cannot be taken out of the queue, because take() already removed
         // it, so it is aborted instead, and run() then files it as cancelled.
-        if (runningOperation != null && aTransfer.equals(runningOperation)) {
-            runningOperation.abort();
+        final T running = runningOperation;
+        if (running != null && aTransfer.equals(running)) {
+            running.abort();
         } else {
             transfersQueue.remove(aTransfer);
         }
@@ -260,7 +264,7 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
     /**
      * Updates the progress bar and the progress text of the ongoing notification.
      */
-    private void updateProgress(final long maxProgress, final long currentProgress, final String currentOperationName) {
+    private synchronized void updateProgress(final long maxProgress, final long currentProgress, final String currentOperationName) {
         if (notificationProgressBuilder == null) {
             return;
         }
@@ -273,7 +277,7 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
                 + FormatUtils.formatLength(context, maxProgress));
     }
 
-    private void updateNotificationQueueSize() {
+    private synchronized void updateNotificationQueueSize() {
         if (notificationProgressBuilder == null) {
             return;
         }
@@ -293,7 +297,7 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
     }
 
     /** Display the notification built based on current content of the queue. */
-    protected void notifyCurrentNotification() {
+    protected synchronized void notifyCurrentNotification() {
         // Until the first initializeNotification() call the builder is null, so enqueueing before
         // the thread starts shows no notification.
         if (notificationProgressBuilder == null) {
@@ -311,7 +315,7 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
         notificationManager.notify(getOnGoingNotificationId(), notification);
     }
 
-    private void initializeNotification() {
+    private synchronized void initializeNotification() {
         notificationProgressBuilder = createNotification(TransferStatus.TRANSFERRING, Collections.<Item> emptyList());
     }
     /* ********** Thread management ********* */
@@ -340,7 +344,9 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
                     }
 
                     final String fileName = runningOperation.name();
-                    updateCurrentRunning(notificationProgressBuilder, progressRemoteViews, fileName);
+                    synchronized (this) {
+                        updateCurrentRunning(notificationProgressBuilder, progressRemoteViews, fileName);
+                    }
                     updateProgress(runningOperation.size(), 0L, fileName);
                     updateNotificationQueueSize();
                     notifyCurrentNotification();
@@ -451,8 +457,9 @@ public abstract class TransferThread<T extends TransferOperation> extends Thread
     public void interrupt() {
         // Abort current operation if any and interrupt the thread.
         super.interrupt();
-        if (runningOperation != null) {
-            runningOperation.abort();
+        final T running = runningOperation;
+        if (running != null) {
+            running.abort();
         }
     }
 
