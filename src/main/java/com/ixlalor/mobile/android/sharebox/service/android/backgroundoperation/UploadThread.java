@@ -20,16 +20,15 @@ import com.ixlalor.mobile.android.sharebox.operation.impl.transfer.UploadTransfe
 import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.FileTransferService.OnItemUploadListener;
 import com.ixlalor.mobile.android.sharebox.ui.utils.ContextExtensionKt;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UploadThread extends TransferThread<UploadTransferOperation> {
 
     /**
-     * The list is not synchronized; adding or removing listeners while a fire method iterates
-     * would throw ConcurrentModificationException.
+     * A copy-on-write list, so listeners may be added or removed while a fire method iterates.
      */
-    private final ArrayList<OnItemUploadListener> listeners = new ArrayList<>();
+    private final List<OnItemUploadListener> listeners = new CopyOnWriteArrayList<>();
 
     public UploadThread(final Context ctxt) {
         super(ctxt);
@@ -48,8 +47,9 @@ public class UploadThread extends TransferThread<UploadTransferOperation> {
         UploadTransferOperation runningTransferOperation = null;
         // The running operation is checked first, so an item that is both running and queued is
         // aborted as the running one and the queue search is skipped.
-        if (runningOperation != null && runningOperation.getPreCreatedItem().equals(item)) {
-            runningTransferOperation = runningOperation;
+        final UploadTransferOperation running = runningOperation;
+        if (running != null && running.getPreCreatedItem().equals(item)) {
+            runningTransferOperation = running;
         } else {
             for (final UploadTransferOperation uploadTransferOperation : transfersQueue) {
                 if (uploadTransferOperation.getPreCreatedItem().equals(item)) {
@@ -82,7 +82,7 @@ public class UploadThread extends TransferThread<UploadTransferOperation> {
     private Builder buildNotification() {
         // Build the intent
         final PendingIntent contentIntent = PendingIntent.getActivity(context,
-                0, new Intent(), 0);
+                0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         final Builder notification = new NotificationCompat.Builder(context, "channel_file_transfer")
                 .setContentIntent(contentIntent)
                 .setSmallIcon(android.R.drawable.stat_sys_upload_done)
@@ -181,7 +181,7 @@ public class UploadThread extends TransferThread<UploadTransferOperation> {
         notification.setTicker(context.getString(R.string.UPLOAD_FAILED));
         // Build the intent
         final PendingIntent contentIntent = PendingIntent
-                .getActivity(context, 0, new Intent(), 0);
+                .getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         final String contentTitle = context.getString(R.string.UPLOAD_FAILED);
         final String bigMessage = context.getString(R.string.PAYMENT_REQUIRED_UNAVAILABLE,
                 context.getString(R.string.WEBSITE));
@@ -201,7 +201,7 @@ public class UploadThread extends TransferThread<UploadTransferOperation> {
         notification.setTicker(context.getString(R.string.UPLOAD_FAILED));
         // Build the intent
         final PendingIntent contentIntent = PendingIntent
-                .getActivity(context, 0, new Intent(), 0);
+                .getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         final String contentTitle = context.getString(R.string.UPLOAD_FAILED);
         // The quota value from the config is passed into the message as a string.
         final String bigMessage = context.getString(R.string.OVERSTORAGE_UNAVAILABLE,
@@ -287,6 +287,7 @@ public class UploadThread extends TransferThread<UploadTransferOperation> {
             // Listeners are told each queued item stopped before the queue is cleared, because
             // after clear() there is nothing left to iterate.
             for (final UploadTransferOperation transferOperation : transfersQueue) {
+                beanService.deleteItem(transferOperation.getPreCreatedItem());
                 fireItemUploadStopped(transferOperation.getPreCreatedItem());
             }
             transfersQueue.clear();
