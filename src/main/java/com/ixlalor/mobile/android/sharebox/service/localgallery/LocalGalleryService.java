@@ -110,7 +110,7 @@ public class LocalGalleryService {
      * miss it queues generation and still returns null, so only a later call can see the new path.
      */
     public String getThumbnailPath(LocalGalleryItem album) {
-        if (thumbnailPaths == null || thumbnailPaths.isEmpty()) {
+        if (thumbnailPaths == null) {
             return null;
         }
 
@@ -157,7 +157,8 @@ public class LocalGalleryService {
      * check covers a clear() that happened after the task was queued.
      */
     private void loadImageThumbnailPath(long id) {
-        if (thumbnailPaths == null)
+        final ConcurrentHashMap<Long, String> paths = thumbnailPaths;
+        if (paths == null)
             return;
 
         Cursor c = null;
@@ -176,7 +177,7 @@ public class LocalGalleryService {
 
                 ShareBoxLogger.d(this, "thumbnail found for " + imageId + " " + dataPath);
 
-                thumbnailPaths.put(imageId, dataPath);
+                paths.put(imageId, dataPath);
             }
 
         } finally {
@@ -221,7 +222,8 @@ public class LocalGalleryService {
      * cleared service.
      */
     private void loadVideoThumbnailPath(long id) {
-        if (thumbnailPaths == null)
+        final ConcurrentHashMap<Long, String> paths = thumbnailPaths;
+        if (paths == null)
             return;
 
         Cursor c = null;
@@ -238,7 +240,7 @@ public class LocalGalleryService {
                 final long videoId = c.getLong(colVideoId);
 
                 ShareBoxLogger.d(this, "thumbnail found for " + videoId + " " + dataPath);
-                thumbnailPaths.put(videoId, dataPath);
+                paths.put(videoId, dataPath);
             }
         } finally {
             if (c != null) {
@@ -296,6 +298,7 @@ public class LocalGalleryService {
         String whereSize = "";
         // The empty selection and sort strings are passed through unchanged.
         cursor = cr.query(Video.Media.EXTERNAL_CONTENT_URI, projectionThumbs, size, null, whereSize);
+        try {
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -358,10 +361,11 @@ public class LocalGalleryService {
             }
         }
 
-        // The cursor is closed only on the normal path. An exception thrown inside the loop skips
-        // this close.
+        } finally {
+        // The cursor is closed on every path, including an exception thrown inside the loop.
         if (cursor != null) {
             cursor.close();
+        }
         }
 
     }
@@ -382,6 +386,7 @@ public class LocalGalleryService {
 
         // Runs first during initialisation, so it creates most albums.
         cursor = cr.query(Images.Media.EXTERNAL_CONTENT_URI, projectionThumbs, size, null, whereSize);
+        try {
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -437,8 +442,10 @@ public class LocalGalleryService {
             }
         }
 
+        } finally {
         if (cursor != null) {
             cursor.close();
+        }
         }
     }
 
