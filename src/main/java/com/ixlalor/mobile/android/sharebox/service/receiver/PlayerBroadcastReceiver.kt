@@ -39,7 +39,7 @@ class PlayerBroadcastReceiver : BroadcastReceiver() {
                 // Map key code to PlayerAudioService action intent
                 val intentAction = when (keyCode) {
                     // Any key code not listed returns early without aborting the broadcast. Play,
-                    // pause, headset hook and play/pause all map to the same toggle action.
+                    // headset hook and play/pause all map to the same toggle action.
                     KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> "PlayerAudioService.PLAY_PAUSE"
 
                     KeyEvent.KEYCODE_MEDIA_PREVIOUS -> "PlayerAudioService.PREVIOUS"
@@ -48,7 +48,7 @@ class PlayerBroadcastReceiver : BroadcastReceiver() {
 
                     KeyEvent.KEYCODE_MEDIA_STOP -> "PlayerAudioService.STOP"
 
-                    KeyEvent.KEYCODE_MEDIA_PAUSE -> "PlayerAudioService.PLAY_PAUSE"
+                    KeyEvent.KEYCODE_MEDIA_PAUSE -> "PlayerAudioService.PAUSE"
 
                     else -> return
                 }
