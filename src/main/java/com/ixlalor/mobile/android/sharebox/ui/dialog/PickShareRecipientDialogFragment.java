@@ -142,16 +142,19 @@ public class PickShareRecipientDialogFragment extends SBDialogFragment {
     }
 
     private void buildShareRecipientFromEditText() {
+        if (mShareRecipient != null && !UIUtils.isEmpty(mEditTextRecipient)
+                && UIUtils.getText(mEditTextRecipient).trim().equals(mShareRecipient.email)) {
+            return;
+        }
         mShareRecipient = null;
         if (UIUtils.isEmpty(mEditTextRecipient)) {
             return;
         }
         String email = UIUtils.getText(mEditTextRecipient);
-        // Validation uses the trimmed text, but the untrimmed text is stored, so surrounding
-        // spaces reach the recipient email.
+        // Validation and storage both use the trimmed text.
         if (TextUtils.isValidEmail(email.trim())) {
             mShareRecipient = new ShareRecipient();
-            mShareRecipient.email = email;
+            mShareRecipient.email = email.trim();
         }
     }
 
