@@ -15,10 +15,12 @@ import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.model.utils.ItemUtils;
 import com.ixlalor.mobile.android.sharebox.service.PathService;
 import com.ixlalor.mobile.android.sharebox.ui.dialog.DialogBuilder.OnDialogButtonClickListener;
+import com.ixlalor.mobile.android.sharebox.utils.FileUtils;
 import com.ixlalor.mobile.android.sharebox.utils.PopupUtils;
 import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 
 /**
@@ -74,18 +76,25 @@ public class SaveAsDialogFragment extends SBDialogFragment {
                     // The new file goes into the public pictures directory under the typed name,
                     // not next to the edited temp file.
                     final File savedFile = new File(mPathService.getPublicPicturesDir(), saveAsPhotoName);
-                    // Upload only happens when the rename succeeds; a failed rename (for example
-                    // across file systems) uploads nothing but still closes the dialog.
-                    if (editedPhotoFile.renameTo(savedFile)) {
-                        getTargetItemActionFragment().sendFiles(
-                                editedItem.parentId,
-                                Collections.singletonList(savedFile),
-                                ModelBeanService.TransformationType.THUMBNAIL,
-                                ModelBeanService.TransformationType.MEDIUM_THUMBNAIL,
-                                ModelBeanService.TransformationType.PREVIEW);
+                    // When the rename fails (for example across file systems) the file is copied
+                    // instead; if that fails too the edited photo is kept and the dialog stays open.
+                    if (!editedPhotoFile.renameTo(savedFile)) {
+                        try {
+                            FileUtils.copy(editedPhotoFile, savedFile);
+                        } catch (IOException e) {
+                            savedFile.delete();
+                            PopupUtils.showToast(getActivity(), R.string.ERROR_DEFAULT);
+                            return false;
+                        }
                     }
-                    // After a successful rename the temp path no longer exists and this is a
-                    // no-op; after a failed one it discards the edited photo.
+                    getTargetItemActionFragment().sendFiles(
+                            editedItem.parentId,
+                            Collections.singletonList(savedFile),
+                            ModelBeanService.TransformationType.THUMBNAIL,
+                            ModelBeanService.TransformationType.MEDIUM_THUMBNAIL,
+                            ModelBeanService.TransformationType.PREVIEW);
+                    // After a rename the temp path no longer exists and this is a no-op; after a
+                    // copy it removes the temp file.
                     editedPhotoFile.delete();
                     // Notify observers of the saved file
                     getActivity().getContentResolver().notifyChange(Uri.fromFile(savedFile), null);
