@@ -78,11 +78,13 @@ public class ShareLinkDialogFragment extends SBDialogFragment {
 
                     @Override
                     public boolean onDialogButtonClick(View v, View view) {
-                        copy(mLink);
+                        if (mLink != null) {
+                            copy(mLink);
 
-                        DesignSnackbarKt.longSnackbar(
-                                requireActivity().findViewById(android.R.id.content),
-                                R.string.SHARE_LINK_INTO_CLIPBOARD);
+                            DesignSnackbarKt.longSnackbar(
+                                    requireActivity().findViewById(android.R.id.content),
+                                    R.string.SHARE_LINK_INTO_CLIPBOARD);
+                        }
                         return true;
                     }
                 });
@@ -113,7 +115,7 @@ public class ShareLinkDialogFragment extends SBDialogFragment {
         final View view = layoutInflater.inflate(R.layout.popupcontent_link, null);
         mTextViewLink = (TextView) view.findViewById(R.id.textViewLink);
         mTextViewLink.setText(R.string.LOADING);
-        // Links are added once on the loading text; text set later by fillShareLink is not passed
+        // Links are added on the loading text here; text set later by fillShareLink is passed
         // through Linkify again.
         Linkify.addLinks(mTextViewLink, Linkify.WEB_URLS);
         mTextViewLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -122,6 +124,7 @@ public class ShareLinkDialogFragment extends SBDialogFragment {
 
     private void fillShareLink(final String link) {
         mTextViewLink.setText(link);
+        Linkify.addLinks(mTextViewLink, Linkify.WEB_URLS);
     }
 
     private void generateShareLink(
