@@ -103,8 +103,8 @@ public class BannerShape extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // Clip bound at rotation start point
-        canvas.getClipBounds(bounds);
+        // Drawable bounds at rotation start point, so a partial redraw keeps the banner's shape
+        bounds.set(getBounds());
         final float xClip = (bounds.width() / 2);
         final float yClip = (bounds.height() / 2);
 
@@ -139,6 +139,7 @@ public class BannerShape extends Drawable {
         path.lineTo(xStartRect, yRect - bannerWidth);
 
         // Apply rotation
+        canvas.save();
         canvas.rotate(45f, xCenterRotation, yCenterRotation);
 
         // Draw path with text
@@ -148,6 +149,7 @@ public class BannerShape extends Drawable {
         // vertically; bannerWidth / 2 is integer division.
         canvas.drawText(msg, xCenterRotation - textBounds.centerX(),
                 yRect - bannerWidth / 2 - textBounds.centerY(), paintText);
+        canvas.restore();
     }
 
     /**
@@ -203,7 +205,7 @@ public class BannerShape extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
 
