@@ -56,17 +56,17 @@ public class LDrawable extends Drawable {
 
         // vertical line
         mPoints[0] = cx;
-        // y 0 and x bounds.width() are absolute, so the lines fit the bounds only when they start
-        // at the origin. With bounds (0, 0, 100, 60) the segments are (50,0)-(50,30) and
+        // y bounds.top and x bounds.right follow the bounds wherever they are placed. With
+        // bounds (0, 0, 100, 60) the segments are (50,0)-(50,30) and
         // (50,30)-(100,30).
-        mPoints[1] = 0;
+        mPoints[1] = bounds.top;
         mPoints[2] = cx;
         mPoints[3] = cy;
 
         // horizontal line
         mPoints[4] = cx;
         mPoints[5] = cy;
-        mPoints[6] = bounds.width();
+        mPoints[6] = bounds.right;
         mPoints[7] = cy;
 
         canvas.drawLines(mPoints, mPaint);
@@ -90,7 +90,7 @@ public class LDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
 }
