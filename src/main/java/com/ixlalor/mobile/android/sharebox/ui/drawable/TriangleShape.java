@@ -69,11 +69,11 @@ public class TriangleShape extends Drawable {
 
 
     public void setStrokeWidth(float strokeWidth) {
-        paintFill.setStrokeWidth(strokeWidth);
+        paintStroke.setStrokeWidth(strokeWidth);
     }
 
     public void setStrokeColor(int strokeColor) {
-        paintFill.setColor(strokeColor);
+        paintStroke.setColor(strokeColor);
     }
 
     public void setOrientation(int orientation) {
@@ -81,7 +81,7 @@ public class TriangleShape extends Drawable {
     }
 
     public void setFillColor(int fillColor) {
-        paintStroke.setColor(fillColor);
+        paintFill.setColor(fillColor);
     }
 
 
@@ -89,7 +89,7 @@ public class TriangleShape extends Drawable {
     public void draw(Canvas canvas) {
 
         // compute dimension
-        final Rect bounds = canvas.getClipBounds();
+        final Rect bounds = getBounds();
 
         final float dx = bounds.width();
         final float dy = bounds.height();
@@ -170,7 +170,7 @@ public class TriangleShape extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
 
