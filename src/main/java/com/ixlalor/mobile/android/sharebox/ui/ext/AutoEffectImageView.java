@@ -90,7 +90,7 @@ public class AutoEffectImageView extends AppCompatImageView {
 
     @Override
     public void setBackground(Drawable drawable) {
-        super.setBackground(new AutoEffectDrawable(drawable));
+        super.setBackground(drawable == null ? null : new AutoEffectDrawable(drawable));
     }
 
     @Override
@@ -101,7 +101,7 @@ public class AutoEffectImageView extends AppCompatImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        super.setImageDrawable(new AutoEffectDrawable(drawable));
+        super.setImageDrawable(drawable == null ? null : new AutoEffectDrawable(drawable));
     }
 
     /**
