@@ -55,7 +55,10 @@ public class SearchItemCursorAdapter extends CursorAdapter {
             final TextView view_details = (TextView) view.findViewById(R.id.textViewDetail);
             view_details.setText(ItemUtils.fileDetails(context, item));
         } catch (final JsonTransformerException e) {
-            // unreadable entry: the row is left unbound
+            // unreadable entry: the row is shown empty
+            ((ImageView) view.findViewById(R.id.imageViewIcon)).setImageDrawable(null);
+            ((TextView) view.findViewById(R.id.textViewName)).setText(null);
+            ((TextView) view.findViewById(R.id.textViewDetail)).setText(null);
         }
     }
 
