@@ -76,15 +76,17 @@ public class SettingsSectionView extends LinearLayout {
 		mTvTitle.setText(mSectionTitleStr);
 		// Only when at least one SettingsView was declared in XML.
 		if (containsSettingsView()) {
-			// Moves leading children until two remain. A child at index 0 that is not a
-			// SettingsView is never removed, so the loop would never end; only SettingsView
-			// children may come first.
-			while (getChildCount() > 2) {
-				View child = getChildAt(0);
+			// Moves leading SettingsView children until two children remain after them. A child
+			// that is not a SettingsView stays where it is.
+			int index = 0;
+			while (getChildCount() - index > 2) {
+				View child = getChildAt(index);
 				if (child instanceof SettingsView) {
 					// SettingsView child, move it to the content area
-					removeViewAt(0);
+					removeViewAt(index);
 					mVgContent.addView(child);
+				} else {
+					index++;
 				}
 			}
 		}
