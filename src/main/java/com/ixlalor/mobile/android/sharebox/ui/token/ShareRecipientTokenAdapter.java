@@ -114,9 +114,8 @@ public class ShareRecipientTokenAdapter extends TokenAdapter<ShareRecipient> {
 
         } else {
             ShareRecipient newRecipient = new ShareRecipient();
-            // The untrimmed token is stored, so surrounding spaces validated away above stay in
-            // the recipient's email.
-            newRecipient.email = token;
+            // The trimmed token is stored, so the recipient's email matches the text validated above.
+            newRecipient.email = emailTrimmed;
             add(newRecipient);
         }
 
