@@ -164,11 +164,11 @@ public class BitmapUtils
                 return false;
             }
 
-            // Clips of at least 10 s take the sync frame after 10000 µs (0.01 s) rather than after
+            // Clips of at least 10 s take the sync frame after 10000000 µs (10 s) rather than after
             // 0.
             if (Integer.parseInt(duration) >= 10000)
             {
-                result = mediaMetadataRetriever.getFrameAtTime(10000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                result = mediaMetadataRetriever.getFrameAtTime(10000000L, MediaMetadataRetriever.OPTION_NEXT_SYNC);
             }
             else
             {
