@@ -92,7 +92,7 @@ public class FormatUtils {
             sLengthBuilder.append(FILE_SIZE_NUMBER_FORMAT.format(length / (double) MB));
             sLengthBuilder.append(" ");
             sLengthBuilder.append(MBYTE_STR);
-        } else if (length <= TB) {
+        } else {
             sLengthBuilder.append(FILE_SIZE_NUMBER_FORMAT.format(length / (double) GB));
             sLengthBuilder.append(" ");
             sLengthBuilder.append(GBYTE_STR);
