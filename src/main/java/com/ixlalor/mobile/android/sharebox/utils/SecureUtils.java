@@ -9,6 +9,7 @@ import com.ixlalor.mobile.android.sharebox.service.IHelmDeep;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -69,7 +70,11 @@ public class SecureUtils {
 			FileInputStream keystoreFile;
 			try {
 				keystoreFile = context.openFileInput("aks");
-				keyStore.load(keystoreFile, helmDeep.k().toCharArray());
+				try {
+					keyStore.load(keystoreFile, helmDeep.k().toCharArray());
+				} finally {
+					keystoreFile.close();
+				}
 			} catch (FileNotFoundException e) {
 				createKeystore(context);
 			}
@@ -156,7 +161,12 @@ public class SecureUtils {
 
 			keyStore.setEntry("sk", entry, new KeyStore.PasswordProtection(helmDeep.k().toCharArray()));
 
-			keyStore.store(context.openFileOutput("aks", Context.MODE_PRIVATE), helmDeep.k().toCharArray());
+			FileOutputStream keystoreOut = context.openFileOutput("aks", Context.MODE_PRIVATE);
+			try {
+				keyStore.store(keystoreOut, helmDeep.k().toCharArray());
+			} finally {
+				keystoreOut.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
