@@ -44,7 +44,7 @@ public class UIUtils {
 	public static ParkingPlace resolveParkingPlace(int totalAvailableWidth, int totalAvilableHeight, int minColumnWidth, int elementHeight, int spacing, int maxColumns) {
 
 		// Computes the number of columns
-		int numColumns = Math.min(maxColumns, totalAvailableWidth / (minColumnWidth + spacing));
+		int numColumns = Math.max(1, Math.min(maxColumns, totalAvailableWidth / (minColumnWidth + spacing)));
 		// Computes the new element width without the spacing between two
 		// elements
 		int elementWidth = (totalAvailableWidth / numColumns) - spacing;
