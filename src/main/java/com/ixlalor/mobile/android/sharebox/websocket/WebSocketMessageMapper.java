@@ -147,7 +147,7 @@ class WebSocketMessageMapper {
             .append(HEADER_LINE_DELIMITER);
         messageBuilder.append(HeaderField.TYPE.toString()).append(HEADER_KEY_VALUE_SEPARATOR).append(
             type.toString()).append(HEADER_LINE_DELIMITER);
-        // A subject containing ":" or "\n" would not survive parseHeadersPart on the other side.
+        // A subject containing "\n" would not survive parseHeadersPart on the other side.
         messageBuilder.append(HeaderField.SUBJECT.toString()).append(HEADER_KEY_VALUE_SEPARATOR).append(subject);
         if (null != dtoMessage) {
             messageBuilder.append(HEADERS_PART_DELIMITER).append(dtoMessage);
@@ -167,9 +167,9 @@ class WebSocketMessageMapper {
         String[] headerLines = headers.split(HEADER_LINE_DELIMITER);
         Map<String, String> headerMap = new HashMap<String, String>(headerLines.length);
         for (String headerLine : headerLines) {
-            // Lines without exactly one ":" are dropped, so a value holding a colon (e.g.
-            // "SUBJECT:a:b") is lost entirely, and so is an empty value like "SUBJECT:".
-            String[] headerKV = headerLine.split(HEADER_KEY_VALUE_SEPARATOR);
+            // Lines without a ":" are dropped; the value is everything after the first colon
+            // (e.g. "SUBJECT:a:b" gives "a:b"), and "SUBJECT:" gives an empty value.
+            String[] headerKV = headerLine.split(HEADER_KEY_VALUE_SEPARATOR, 2);
             if (headerKV.length == 2) {
                 headerMap.put(headerKV[0], headerKV[1]);
             }
