@@ -8,7 +8,7 @@ import com.ixlalor.mobile.android.sharebox.websocket.WebSocketService;
 import com.ixlalor.mobile.android.sharebox.websocket.events.bean.AccountModificationEvent;
 import com.ixlalor.mobile.android.sharebox.websocket.events.bean.ShareImportStateEvent;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -109,7 +109,7 @@ public class EventsMonitorService {
         List<EventListener> eventListeners = this.eventListeners.get(eventType);
 
         if (null == eventListeners) {
-            eventListeners = new ArrayList<>();
+            eventListeners = new CopyOnWriteArrayList<>();
             this.eventListeners.put(eventType, eventListeners);
         }
 
