@@ -55,6 +55,7 @@ public class ShareImportStateHolder implements TransferCenterServiceObservable {
     }
 
     public void clear() {
+        shareImports.clear();
         mTotal = 0;
         mStarting = false;
         mProgress = 0;
