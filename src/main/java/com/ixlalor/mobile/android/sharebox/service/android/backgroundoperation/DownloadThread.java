@@ -100,7 +100,7 @@ public class DownloadThread extends TransferThread<DownloadItemPartOperation> {
     }
 
     private NotificationCompat.Builder buildNotification() {
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,
                 "channel_file_transfer");
         mBuilder.setWhen(System.currentTimeMillis());
