@@ -1,6 +1,7 @@
 package com.ixlalor.mobile.android.sharebox.activity.share.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -90,8 +91,10 @@ public class FillContactFragment extends MainActivityFragment {
         mLinearListViewContacts.setSaveFromParentEnabled(false);
         SBContact[] sbContacts = null;
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_BUNDLE_ARG_CONTACTS)) {
-            sbContacts = (SBContact[]) savedInstanceState
+            final Parcelable[] parcelables = savedInstanceState
                     .getParcelableArray(STATE_BUNDLE_ARG_CONTACTS);
+            sbContacts = parcelables == null ? null : Arrays.copyOf(parcelables,
+                    parcelables.length, SBContact[].class);
         }
         initialize(sbContacts);
         // Read after initialize, so during the first initialize call showOnlyNonFilledContact sees
