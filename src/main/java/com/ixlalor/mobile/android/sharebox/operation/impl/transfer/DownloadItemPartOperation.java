@@ -85,6 +85,7 @@ public class DownloadItemPartOperation extends TransferOperation {
                 if (countingFileOutputStream != null) {
                     countingFileOutputStream.close();
                 }
+                httpRequest.disconnect();
             } catch (Exception e) {
 
             }
