@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Rules the beans and helpers written for the missing classes carry (issue 3). */
+/** Rules the beans and helpers written for the missing classes carry. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
