@@ -294,8 +294,8 @@ public class CreateAccountActivity extends BaseShareboxActivity {
                     getSupportFragmentManager(), "error_form");
             return false;
         }
-        // A complexity of 33 or lower is rejected; any higher value passes this check.
-        if (complexityView.getComplexity() <= 33) {
+        // A complexity of LOW_COMPLEXITY or lower is rejected; any higher value passes this check.
+        if (complexityView.getComplexity() <= ComplexityView.LOW_COMPLEXITY) {
             BasicDialogFragment.warning(getString(R.string.ERROR_PASSWORD_LOW)).show(getSupportFragmentManager(),
                     "error_form");
             return false;

@@ -200,7 +200,7 @@ class SyncItemsService : BaseService() {
         private val ACTION_CANCEL = "SyncItemsService.CANCEL"
         private val SERVICE_NAME = "SyncManager"
         private val CHANNEL_ID = "channel_sync_items"
-        private val NOTIFICATION_ID_RUNNING = 100
+        private val NOTIFICATION_ID_RUNNING = NotificationId.SYNC_ITEMS_SERVICE
         private val NOTIFICATION_ID_DONE = 25
 
         @JvmStatic
