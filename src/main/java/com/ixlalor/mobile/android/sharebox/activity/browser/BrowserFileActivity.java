@@ -3,12 +3,12 @@ package com.ixlalor.mobile.android.sharebox.activity.browser;
 import com.ixlalor.mobile.android.sharebox.activity.FragmentWrapperActivity;
 
 /**
- * File picker activity hosting BrowserFileFragment2.
+ * File picker activity hosting BrowserFileFragment.
  */
-public class BrowserFileActivity extends FragmentWrapperActivity<BrowserFileFragment2> {
+public class BrowserFileActivity extends FragmentWrapperActivity<BrowserFileFragment> {
 
 	public BrowserFileActivity() {
-		super(BrowserFileFragment2.class);
+		super(BrowserFileFragment.class);
 	}
 
 }

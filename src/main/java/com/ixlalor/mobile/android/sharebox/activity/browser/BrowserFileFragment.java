@@ -36,7 +36,7 @@ import java.util.List;
  * Lists local files and returns the chosen files in EXTRA_FILES. The selection is several files or
  * exactly one folder, never a mix.
  */
-public class BrowserFileFragment2 extends BaseSherlockFragment {
+public class BrowserFileFragment extends BaseSherlockFragment {
 
 	public static final String EXTRA_FILES = "EXTRA_FILES";
 
