@@ -147,7 +147,7 @@ class SettingsFragment :
             view.findViewById<ScrollView>(R.id.scrollView).post {
                 view.findViewById<ScrollView>(R.id.scrollView).smoothScrollTo(0, view.findViewById<SettingsButtonView>(R.id.buttonDeveloper).bottom)
             }
-            requireActivity().alert(SettingsFragmentOnViewCreatedClosure3).show()
+            requireActivity().alert(SettingsFragmentFreeUpSpaceAlertClosure).show()
             arguments?.clear()
         }
 

@@ -2,7 +2,7 @@ package com.ixlalor.mobile.android.sharebox.activity.settings
 
 import android.view.View
 
-class SettingsFragmentInlinedSamIAndroidViewViewOnClickListenerClosure0(private val function: (View) -> Unit) : View.OnClickListener {
+class SettingsFragmentOnClickListenerClosure(private val function: (View) -> Unit) : View.OnClickListener {
 
     override fun onClick(v: View) = function(v)
 

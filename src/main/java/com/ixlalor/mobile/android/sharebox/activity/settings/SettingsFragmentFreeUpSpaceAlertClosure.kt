@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.ixlalor.mobile.android.sharebox.R
 import org.jetbrains.anko.AlertBuilder
 
-internal object SettingsFragmentOnViewCreatedClosure3 : (AlertBuilder<DialogInterface>) -> Unit {
+internal object SettingsFragmentFreeUpSpaceAlertClosure : (AlertBuilder<DialogInterface>) -> Unit {
 
     override fun invoke(builder: AlertBuilder<DialogInterface>): Unit = with(builder) {
         setTitleResource(R.string.free_up_space)
