@@ -111,7 +111,7 @@ public class BadgeImageButton extends AppCompatImageButton {
 
             // badge x,y
             final int left = paddingX + bounds.width() / 2;
-            final int top = paddingY + (int) (bounds.height() / 2);
+            final int top = paddingY + bounds.height() / 2;
 
             // badge w,h
             int right = left + bw;

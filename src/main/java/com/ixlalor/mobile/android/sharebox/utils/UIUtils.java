@@ -126,7 +126,7 @@ public class UIUtils {
 	public static float dpToPixel(Context context, float dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		float fpixels = metrics.densityDpi / 160f;
-		float pixels = ((float) dp) * fpixels;
+		float pixels = dp * fpixels;
 		return pixels;
 	}
 

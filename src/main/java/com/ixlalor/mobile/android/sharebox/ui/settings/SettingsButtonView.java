@@ -74,7 +74,7 @@ public class SettingsButtonView extends SettingsView {
 		typedArray.recycle();
 		setBackground(selectableBackground);
 
-		int paddingPx = (int) context.getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
+		int paddingPx = context.getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
 		setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 	}
 

@@ -70,7 +70,7 @@ public class SettingsCbxView extends SettingsView implements View.OnClickListene
 		typedArray.recycle();
 		setBackground(selectableBackground);
 
-		int paddingPx = (int) context.getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
+		int paddingPx = context.getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
 		setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 	}
 

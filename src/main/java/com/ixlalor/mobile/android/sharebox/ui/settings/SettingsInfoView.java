@@ -49,7 +49,7 @@ public class SettingsInfoView extends SettingsView {
 
 	private void setupUi(Context context) {
 		setOrientation(HORIZONTAL);
-		int paddingPx = (int) context.getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
+		int paddingPx = context.getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
 		setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 	}
 

@@ -43,7 +43,7 @@ public class SettingsStorageView extends SettingsView {
 
 	private void setupUi(Context context) {
 		setOrientation(VERTICAL);
-		int paddingPx = (int) context.getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
+		int paddingPx = context.getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
 		setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 	}
 

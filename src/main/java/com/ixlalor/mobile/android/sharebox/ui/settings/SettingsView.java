@@ -32,7 +32,7 @@ public class SettingsView extends LinearLayout {
 
 
 	private void init() {
-		mBorderPadding = (int) getContext().getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
+		mBorderPadding = getContext().getResources().getDimensionPixelSize(R.dimen.settings_item_padding);
 		// Without this, LinearLayout would skip onDraw and the divider would not be drawn.
 		setWillNotDraw(false);
 		mBorderPaint = new Paint();

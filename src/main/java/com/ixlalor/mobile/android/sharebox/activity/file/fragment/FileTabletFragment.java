@@ -1194,14 +1194,14 @@ public class FileTabletFragment extends FileFragment implements TabletFragmentIn
             // items and 20 px spacing gives 1000 / 200 = 5 rows. Integer division drops any
             // partial row. This runs inside the global layout callback, so the height is already
             // measured and not 0.
-            super(wrapped, (int) (gridViewFiles.getHeight() / (listItemItemSpacing + listItemItemHeight)));
+            super(wrapped, gridViewFiles.getHeight() / (listItemItemSpacing + listItemItemHeight));
         }
 
         public void updateRowCount() {
             // This recomputes the rows per column from the grid height when the view is laid out
             // again, for example after rotation, while the adapter instance is kept. It uses the
             // same formula as the constructor: height / (spacing + item height), truncated.
-            mRowCount = (int) (gridViewFiles.getHeight() / (listItemItemSpacing + listItemItemHeight));
+            mRowCount = gridViewFiles.getHeight() / (listItemItemSpacing + listItemItemHeight);
         }
 
         @Override

@@ -148,7 +148,7 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
         fireOnReady();
 
         // Set up the map.
-        Bundle mapState = savedInstanceState != null ? (Bundle) savedInstanceState.getBundle(MAP_STATE_BUNDLE_KEY) : null;
+        Bundle mapState = savedInstanceState != null ? savedInstanceState.getBundle(MAP_STATE_BUNDLE_KEY) : null;
         mMapView.onCreate(mapState);
         mMapView.getMapAsync(this);
     }

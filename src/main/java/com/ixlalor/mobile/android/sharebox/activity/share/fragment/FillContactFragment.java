@@ -76,8 +76,7 @@ public class FillContactFragment extends MainActivityFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.fragment_fill_contact, container, false);
-        return result;
+        return inflater.inflate(R.layout.fragment_fill_contact, container, false);
     }
 
     @Override
