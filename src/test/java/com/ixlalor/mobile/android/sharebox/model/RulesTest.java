@@ -1,6 +1,7 @@
 package com.ixlalor.mobile.android.sharebox.model;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -9,6 +10,7 @@ import com.google.gson.Gson;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.model.bean.ItemLocalState;
 import com.ixlalor.mobile.android.sharebox.model.bean.SyncState;
+import com.ixlalor.mobile.android.sharebox.model.db.DatabaseHelper;
 import com.ixlalor.mobile.android.sharebox.model.json.ISO8601Utils;
 import com.ixlalor.mobile.android.sharebox.model.utils.PasswordComplexityCalculator;
 import com.ixlalor.mobile.android.sharebox.note.NoteColors;
@@ -159,6 +161,30 @@ public class RulesTest {
         assertEquals(HIGH_COMPLEXITY, calculator.getComplexity("abcdefghijklmno1"));
         assertEquals(HIGH_COMPLEXITY, calculator.getComplexity("abcDEF12"));
         assertEquals(HIGH_COMPLEXITY, calculator.getComplexity("abc def!1"));
+    }
+
+    @Test
+    public void databaseUpgradeFromVersion3KeepsCachedItems() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // back to the version 3 schema: no instant_upload_file, no item and album columns of versions 5 to 8
+        db.execSQL("DROP TABLE instant_upload_file");
+        for (String column : new String[] {"creator_firstname", "creator_lasttname", "creator_email",
+                "creator_initials", "is_writable_share", "predominant_color", "cover", "is_shared_folder",
+                "is_shared_folder_child", "creator_is_me"}) {
+            db.execSQL("ALTER TABLE item DROP COLUMN " + column);
+        }
+        db.execSQL("ALTER TABLE album DROP COLUMN predominant_color");
+        db.execSQL("INSERT INTO item (name) VALUES ('cached.txt')");
+        db.setVersion(3);
+        helper.close();
+
+        helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        try (Cursor c = helper.getWritableDatabase().rawQuery("SELECT name FROM item", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("cached.txt", c.getString(0));
+        }
+        helper.close();
     }
 
     private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {

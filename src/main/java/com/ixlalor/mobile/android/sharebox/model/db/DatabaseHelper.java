@@ -76,6 +76,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource source, int oldVersion, int newVersion) {
         ShareBoxLogger.i(this, "oldVersion=" + oldVersion + " -> newVersion=" + newVersion);
+        final boolean instantUploadFileCreated = oldVersion < 4; // case 4 creates it with the current columns
         while (++oldVersion <= newVersion) { // oldVersion starts having current
                                              // version, so we test with next
                                              // version
@@ -87,11 +88,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 
                 case 10:
 
+                    if (instantUploadFileCreated) break;
                     getInstantUploadFileDAO().executeRaw(
                             "ALTER TABLE `instant_upload_file` ADD COLUMN localId INTEGER DEFAULT NULL;");
                     break;
                 case 9:
 
+                    if (instantUploadFileCreated) break;
                     getInstantUploadFileDAO().executeRaw(
                             "ALTER TABLE `instant_upload_file` ADD COLUMN sha1 VARCHAR(128) DEFAULT NULL;");
                     getInstantUploadFileDAO().executeRaw(
