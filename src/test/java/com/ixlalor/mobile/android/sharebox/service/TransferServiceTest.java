@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.view.ActionMode;
+import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
 import com.ixlalor.mobile.android.sharebox.R;
@@ -146,6 +147,7 @@ public class TransferServiceTest extends ServiceTestBase {
     public void downloadThreadSavesSelectedFileAndNotifies() throws Exception {
         server.addFile(account, account.rootId, "report.txt", "quarterly".getBytes());
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         MainActivity main = login();
         FilePhoneFragment files = fragment(main, FilePhoneFragment.class);
         ListView list = files.getView().findViewById(R.id.listViewItems);
@@ -160,6 +162,9 @@ public class TransferServiceTest extends ServiceTestBase {
         waitFor(() -> notification(104) != null && text(notification(104)).startsWith(app().getString(R.string.DOWNLOAD_SUCCEEDED)));
         assertEquals("Download complete / report.txt downloaded", text(notification(104)));
         assertArrayEquals("quarterly".getBytes(), Files.readAllBytes(saved.toPath()));
+        Intent open = shadowOf(notification(104).contentIntent).getSavedIntent(); // tapping it opens the file
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("text/plain", open.getType());
     }
 
     /** Share sheet → UploadFileActivity → PrepareUploadService: a file: URI, a content image and other content. */

@@ -152,6 +152,7 @@ public class DownloadThread extends TransferThread<DownloadItemPartOperation> {
         final boolean oneFile = items.size() == 1;
         final String itemName = oneFile ? items.get(0).name : "";
         final int transferSize = items.size();
+        PendingIntent openFileIntent = null;
         // Set notification text
         switch (status) {
             case FINISHED:
@@ -162,7 +163,7 @@ public class DownloadThread extends TransferThread<DownloadItemPartOperation> {
                     if (lastDownloadedFile != null) {
                         final Intent openIntent = FileUtils.getOpenIntent(context, lastDownloadedFile);
                         if (openIntent != null) {
-                            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, openIntent, 0));
+                            openFileIntent = PendingIntent.getActivity(context, 0, openIntent, 0);
                         }
                     }
                 } else {
@@ -207,7 +208,7 @@ public class DownloadThread extends TransferThread<DownloadItemPartOperation> {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setContentIntent(openFileIntent != null ? openFileIntent : contentIntent);
         mBuilder.setLocalOnly(true);
 
         return mBuilder;
