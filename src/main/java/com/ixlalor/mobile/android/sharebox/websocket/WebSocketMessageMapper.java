@@ -28,7 +28,7 @@ class WebSocketMessageMapper {
         VERSION, TYPE, SUBJECT;
     }
 
-    private JsonTransformer jsonTransformer;
+    private JsonTransformer jsonTransformer = new JsonTransformer();
 
     /**
      * Parse a WebSocket message and build a matching WebSocketMessageObject
