@@ -259,7 +259,7 @@ class InstantUploadManager(private val context: Context) : TransferCenterService
         executor.execute(Runnable {
             if (!isEligible()) {
                 ShareBoxLogger.i(LOG_CALLER, "Instant upload is not eligible to be started now")
-                cleanAndShutdown()
+                if (uploaderThread != null) stopUploadThreadIfRunning() else listeners.forEach { it?.onStop() }
                 return@Runnable
             }
             if (isAborted()) {

@@ -162,6 +162,11 @@ public class InstantUploadTest extends ServiceTestBase {
         assertTrue(shadowOf(notification(26).contentIntent).getSavedIntent().getBooleanExtra("EXTRA_SHOULD_REQUIRE_STORAGE_PERMISSION", false));
 
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        InstantUploadFile uploaded = new InstantUploadFile(); // what was uploaded before stays recorded
+        uploaded.path = "/sdcard/DCIM/Camera/IMG_0.jpg";
+        uploaded.sha1 = "x";
+        uploaded.status = InstantUploadFile.Status.UPLOADED;
+        app().getModelDatabaseService().createOrUpdateInstantUploadFile(uploaded);
         for (Runnable rule : new Runnable[] {() -> wifi(false), () -> {
             wifi(true);
             battery(15);
@@ -173,8 +178,10 @@ public class InstantUploadTest extends ServiceTestBase {
             waitFor(() -> stops.get() > before);
             Thread.sleep(300);
             assertTrue(cameraUploads().isEmpty());
+            assertEquals(1, app().getModelDatabaseService().getInstantUploadFiles().size());
         }
         assertNull(notification(25));
+        app().getModelDatabaseService().clearInstantUploadFiles(); // the database helper outlives the test
     }
 
     @Test
